@@ -1,0 +1,36 @@
+package com.dralalia.terbaikoffline;
+
+/**
+ * Hands stream info for one item to its owner; on a load error it only records the URI and shows
+ * nothing.
+ */
+final class TrackCallbackB implements StreamInfoTask.LoadCallback
+{
+	final Audio571738 owner;
+	final AudioItem item;
+	
+	TrackCallbackB(Audio571738 o, AudioItem i)
+	{
+		owner = o;
+		item = i;
+	}
+	
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo)
+	{
+		owner.showTrackInfo(item, streamInfo);
+	}
+	
+	@Override
+	public final void onLoadError(String baseUri, int errCode)
+	{
+		// Only these two error codes keep the failing URI
+		switch(errCode)
+		{
+		case -3:
+		case -1:
+			owner.lastBadHtml = baseUri;
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.dralalia.terbaikoffline;
+
+/**
+ * Shows the track dialog with only title and description; the other fields are blanked so earlier
+ * values do not remain.
+ */
+final class TrackInfoUpdaterA implements Runnable
+{
+	final Audio559877 owner;
+	final AudioItem item;
+	
+	TrackInfoUpdaterA(Audio559877 o, AudioItem i)
+	{
+		owner = o;
+		item = i;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.destroyTrackInfoRequest();
+		owner.clearAudioRequestListeners();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoItem();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
