@@ -15,18 +15,18 @@ final class ApplyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio559876.clearTrackState(this.audio);
-        // Here prepareTrackInfo runs before the new id and path are assigned.
-        Audio559876.prepareTrackInfo(this.audio);
-        this.audio.trackId = this.item.id;
-        // All text fields are left empty.
-        this.audio.artist = "";
-        this.audio.album = "";
-        this.audio.title = "";
-        this.audio.genre = "";
-        this.audio.path = this.item.path;
-        Audio559876.refreshTrackDisplay(this.audio);
-        this.audio.trackInfoLoaded = true;
+        this.audio.destroyTrackInfoRequest();
+        // Here the looked-up item is dropped before the new title and description are assigned.
+        this.audio.clearAudioRequestListeners();
+        this.audio.trackInfoTitle = this.item.title;
+        // All metadata fields are left empty.
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoItem();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

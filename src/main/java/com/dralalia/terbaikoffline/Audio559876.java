@@ -210,8 +210,12 @@ public class Audio559876
             cacheBound = true;
 
             // Names of the cache index and data files this screen uses.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio559876_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio559876_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio559876.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -657,6 +661,7 @@ public class Audio559876
                     this, AudioService.class);
             intent.putExtra("com.dralalia.terbaikoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -777,6 +782,10 @@ public class Audio559876
             unbindService(audioConnection);
             serviceBound = false;
             this.bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1182,7 +1191,7 @@ public class Audio559876
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dralalia.terbaikoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio559876_PlaylistManager.getPlaylistIdPrefix());
+                                Audio559876_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dralalia.terbaikoffline.extra.TITLE", title);
                         }
@@ -1198,7 +1207,7 @@ public class Audio559876
                         // A bound cache service is called directly. Otherwise the same
                         // download-and-autoplay request is sent as a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
                         }
                         else {
                             intent = new Intent("com.dralalia.terbaikoffline.AudioCache.action.DOWNLOAD", null,
@@ -1238,7 +1247,7 @@ public class Audio559876
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.itemAt(index);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1287,12 +1296,12 @@ public class Audio559876
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.urlAt(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.urlAt(index), 0);
                         changed = true;
                     }
 
@@ -1482,10 +1491,10 @@ public class Audio559876
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear the flag, so a later recreate does not
@@ -1493,13 +1502,13 @@ public class Audio559876
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1709,7 +1718,7 @@ public class Audio559876
                     if (item.streamType.isLive()) {
                         if (isNewBadHtml(item.url)) {
                             trackInfoItem = item;
-                            TrackLoadCallback callback = new TrackLoadCallback(this, item);
+                            TrackCallbackA callback = new TrackCallbackA(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
@@ -1720,7 +1729,7 @@ public class Audio559876
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoHandlerA callback = new TrackInfoHandlerA(this, item);
                         if (item.isLocal()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -1742,7 +1751,7 @@ public class Audio559876
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new ApplyTrackInfoTask(this, item));
+                                    handler.post(new TrackInfoUpdaterA(this, item));
                                 }
                             }
                         }
@@ -1755,7 +1764,7 @@ public class Audio559876
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorTask(this));
+                        handler.post(new TrackInfoErrorA(this));
                     }
                 }
                 break;
@@ -1763,6 +1772,27 @@ public class Audio559876
             default:
                 break;
         }
+    }
+
+    /**
+     * Drops the finished lookup, so it is neither cancelled nor kept any more.
+     */
+    void destroyTrackInfoRequest () {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Drops the track the lookup was for, so a recreated screen does not look it up again.
+     */
+    void clearAudioRequestListeners () {
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track-info dialog opens at the top of its text.
+     */
+    void updateTrackInfoItem () {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1777,7 +1807,7 @@ public class Audio559876
      * the main thread: drop the progress dialog, fill the fields, scroll to the top, show dialog
      * 2.
      */
-    private void showTrackInfo (final AudioItem item, final StreamInfo info) {
+    void showTrackInfo (final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1902,12 +1932,12 @@ public class Audio559876
 
     private void showPermissionDialog (String message, DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2587,13 +2617,13 @@ public class Audio559876
             }
         }
 
-        // Auto play from here happens only while the service is preparing, or while it is paused
-        // on a different list. Java precedence groups the test as isPreparing() || (isPaused() &&
+        // Auto play from here happens only while the service is stopped, or while it is paused
+        // on a different list. Java precedence groups the test as isStopped() || (isPaused() &&
         // !samePlaylist).
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2603,7 +2633,7 @@ public class Audio559876
                     return;
                 }
                 boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2643,7 +2673,7 @@ public class Audio559876
     private void startRefreshAnimation () {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             pending = false;
         }
         else {
@@ -2655,7 +2685,7 @@ public class Audio559876
 
     private void stopRefreshAnimation () {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2752,7 +2782,7 @@ public class Audio559876
      */
     private boolean isCachedFile (String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void resetSeekBar () {
@@ -2996,25 +3026,25 @@ public class Audio559876
                             boolean currentPlaying = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem.CacheState savedState;
+                                CacheItem.Status savedState;
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Retained entries lose their keep flag when
                                 // NetworkPolicy.isCacheOnMobileAllowed is false or the file is
                                 // gone. Downloaded entries are kept when allowed and the file
                                 // exists, and otherwise reset to NONE.
-                                if (cacheItem.retained) {
-                                    if (!onMobileNetwork || !activity.isCachedFile(cacheItem.file)) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!onMobileNetwork || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onMobileNetwork && activity.isCachedFile(cacheItem.file)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    if (onMobileNetwork && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3022,18 +3052,18 @@ public class Audio559876
                                 savedState = cacheItem.state;
                                 // Queued items are downloaded only when auto download is allowed
                                 // and the item is downloadable and not live.
-                                if (onAutoDownload && (savedState == CacheItem.CacheState.QUEUED)) {
+                                if (onAutoDownload && (savedState == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable() && !item.streamType.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 }
-                                else if (savedState == CacheItem.CacheState.PLAYING
-                                        || savedState == CacheItem.CacheState.STREAMING) {
+                                else if (savedState == CacheItem.Status.PLAYING
+                                        || savedState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the item the
                                     // service is actually playing from this list. Every other one
                                     // becomes STOPPED.
                                     if (!sameFiles || !currentPlaying) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3044,13 +3074,13 @@ public class Audio559876
                             if (sameFiles && currentPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3065,19 +3095,19 @@ public class Audio559876
                             String url = item.url;
 
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.retained) {
-                                    if (!onMobileNetwork || !activity.isCachedFile(cacheItem.file)) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (!onMobileNetwork || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onMobileNetwork && activity.isCachedFile(cacheItem.file)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    if (onMobileNetwork && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }

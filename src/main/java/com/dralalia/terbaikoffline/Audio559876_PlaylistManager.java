@@ -55,7 +55,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Audio559876_PlaylistManager() {
 		super(Audio559876_PlaylistManager.class.getSimpleName());
@@ -74,9 +74,9 @@ public class Audio559876_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING &&
 			this.loader != null &&
 			(this.loader.isActive() || this.loader.isPending()))
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander != null &&
-			(this.expander.isActive() ||	this.expander.isPending()))
+			(this.expander.isRunning() ||	this.expander.isPending()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -160,7 +160,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 					if (currentPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.ownerClass);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -170,7 +170,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 								this.expander.info = currentPlaylist.info;
 								this.expander.annotation = currentPlaylist.annotation;
 								this.expander.image = currentPlaylist.image;
-								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -221,7 +221,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 		if (intent != null && Audio559876_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -292,8 +292,8 @@ public class Audio559877_PlaylistManager extends IntentService
 		{
 			if(playlistLoader != null)
 			{
-				if(playlistLoader.isReading() ||
-					playlistLoader.isWriting())
+				if(playlistLoader.isActive() ||
+					playlistLoader.isPending())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -405,7 +405,7 @@ public class Audio559877_PlaylistManager extends IntentService
 						if(res != null)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(
-									basePlaylist.id, basePlaylist.name);
+									basePlaylist.id, basePlaylist.ownerClass);
 							
 							if(playlistExpander != null)
 							{
@@ -413,12 +413,12 @@ public class Audio559877_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								playlistExpander.description = basePlaylist.description;
-								// Index and position are copied from the base playlist so the
-								// playback state carries into the expanded playlist.
-								playlistExpander.currentIndex = basePlaylist.currentIndex;
-								playlistExpander.category = basePlaylist.category;
-								playlistExpander.currentPosition = basePlaylist.currentPosition;
+								playlistExpander.creator = basePlaylist.creator;
+								// The header fields are copied from the base playlist so they
+								// carry into the expanded playlist.
+								playlistExpander.info = basePlaylist.info;
+								playlistExpander.annotation = basePlaylist.annotation;
+								playlistExpander.image = basePlaylist.image;
 								playlist = playlistExpander.expand(files, titles, descriptions,
 									trackTypes).build();
 							}

@@ -56,7 +56,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 	private static final boolean enabled = true;
 
-	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -177,9 +177,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.getItem(position);
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValid(position)) {
+			AudioItem track = playlist.itemAt(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -273,11 +273,11 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Without a playlist the service is asked for track 0.
-				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
 				int playerType = 0;
 
 				intent.putExtra("com.dralalia.terbaikoffline.extra.TRACK_INDEX", trackIndex);
@@ -301,7 +301,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this list, prev and next go to it; otherwise only the list's
 			// own index moves and the rows redraw.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -317,7 +317,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -368,9 +368,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		switch (group) {
 		case 6:
 			if (playlist != null) {
-				AudioItem track = playlist.getItem(index);
+				AudioItem track = playlist.itemAt(index);
 				if (track != null) {
-					track.type.isLiveStream();
+					track.streamType.isLive();
 					pendingItem = track;
 					// Dialog 3 starts the lookup for pendingItem in onPrepareDialog.
 					showDialog(3);
@@ -409,7 +409,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem track = playlist.getItem(index);
+					AudioItem track = playlist.itemAt(index);
 					if (track != null) {
 						String text = getNowPlayingText(track);
 						if (text.length() == 0) {
@@ -430,8 +430,8 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 		case 11: {
 			if (playlist != null) {
-				AudioItem track = playlist.getItem(index);
-				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+				AudioItem track = playlist.itemAt(index);
+				if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
 					// Each PendingIntent gets its own request code. With flags 0, getService
 					// returns an existing PendingIntent whose Intent matches by action, component
 					// and data, ignoring extras. A shared code could therefore carry an earlier
@@ -461,10 +461,10 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same download
 						// goes out as a DOWNLOAD intent that starts the service.
 						if (cacheService != null) {
-							cacheService.downloadWithAutoplay(track.uri, false, true, pendingIntent);
+							cacheService.download(track.url, false, true, pendingIntent);
 						} else {
 							intent = new Intent("com.dralalia.terbaikoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dralalia.terbaikoffline.extra.FROM_URI", track.uri);
+							intent.putExtra("com.dralalia.terbaikoffline.extra.FROM_URI", track.url);
 							intent.putExtra("com.dralalia.terbaikoffline.extra.AUTOPLAY", true);
 							intent.putExtra("com.dralalia.terbaikoffline.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -485,14 +485,14 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 		case 12:
 			if (playlist != null) {
-				AudioItem track = playlist.getItem(index);
+				AudioItem track = playlist.itemAt(index);
 				if (track != null) {
-					if (track.isDownloadable() && !track.type.isLiveStream()) {
+					if (track.isDownloadable() && !track.streamType.isLive()) {
 						if (cacheService != null)
-							cacheService.download(track.uri);
+							cacheService.download(track.url);
 						else {
 							Intent intent = new Intent("com.dralalia.terbaikoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dralalia.terbaikoffline.extra.FROM_URI", track.uri);
+							intent.putExtra("com.dralalia.terbaikoffline.extra.FROM_URI", track.url);
 							intent.putExtra("com.dralalia.terbaikoffline.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -506,9 +506,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem track = playlist.getItem(index);
+				AudioItem track = playlist.itemAt(index);
 				if (track != null) {
-					cacheService.stopDownload(track.uri);
+					cacheService.cancelDownload(track.url);
 					return true;
 				}
 			}
@@ -516,13 +516,13 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 		case 19:
 			if (playlist != null) {
-				AudioItem track = playlist.getItem(index);
+				AudioItem track = playlist.itemAt(index);
 				if (track != null) {
 					if (cacheService != null) {
-						cacheService.delete(track.uri);
+						cacheService.delete(track.url);
 					} else {
 						Intent intent = new Intent("com.dralalia.terbaikoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dralalia.terbaikoffline.extra.FROM_URI", track.uri);
+						intent.putExtra("com.dralalia.terbaikoffline.extra.FROM_URI", track.url);
 						startService(intent);
 					}
 					return true;
@@ -541,16 +541,16 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the current track of this playlist in the service. For
 			// any other row the item is consumed with no effect.
 			if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case 17:
 			if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -561,14 +561,14 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				// For the current track the playback position is also reset. Other rows only lose
 				// their cache entry, which needs a bound cache service.
 				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.removeItem(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.urlAt(index), 0);
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.removeItem(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.urlAt(index), 0);
 					refresh = true;
 				}
 
@@ -645,7 +645,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not resolved yet.
 		if (accentColor == -1) {
-			accentColor = TrackLabels.resolveColor(this);
+			accentColor = TrackLabels.getDefaultType(this);
 		}
 
 		boolean startProgressWhenActionReady = false;
@@ -684,7 +684,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no new request is sent. Only the
 		// flags are settled, and the refresh progress is shown if it is expanding.
 		if (!Audio571738_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio571738_track_types, R.array.Audio571738_track_files);
+			playlistExpandable = Playlist.canExpand(this, R.array.Audio571738_track_types, R.array.Audio571738_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. Zero is passed instead when the
@@ -697,13 +697,13 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built right here from the resource arrays, with the
 				// same name and id that expandPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio571738/playlist_1001986_672437_571738";
+				builder.id = "Audio571738/playlist_1001986_672437_571738";
 				builder = builder.fromResources(this, R.array.Audio571738_track_files, R.array.Audio571738_track_titles, R.array.Audio571738_track_descriptions, R.array.Audio571738_track_types);
 
-				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.source = Playlist.Source.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClass = getClass().getName();
 
 				playlist = builder.build();
 
@@ -713,7 +713,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			// On recreation the expandable and refresh flags come from the saved state; only a
 			// fresh launch recomputes them.
 			if (icicle == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio571738_track_types, R.array.Audio571738_track_files);
+				playlistExpandable = Playlist.canExpand(this, R.array.Audio571738_track_types, R.array.Audio571738_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio571738_PlaylistManager.isExpanding(this)) {
@@ -724,7 +724,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust music volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// keep track of rotation
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -742,10 +742,10 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing either way clears the flag, so the saved state and the playlist age
@@ -753,13 +753,13 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 					Audio571738.this.showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Audio571738.this.showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 		}
 
 		case 3:
@@ -827,7 +827,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -895,20 +895,20 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 
 			String text = "";
-			if (audioService != null && audioService.hasActiveTrack()) {
-				String title = audioService.getNowPlayingText();
+			if (audioService != null && audioService.isActive()) {
+				String title = audioService.getTrackTitle();
 				// The no-track placeholder is not shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				if (item2 != null && item2.isUrlVisible()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item2.uri;
+					text += item2.url;
 				}
-			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = getNowPlayingText(playlist.getCurrentItem());
+			} else if (playlist != null && playlist.currentIndex() != -1) {
+				text = getNowPlayingText(playlist.currentItem());
 			}
 
 			if (text.length() == 0) {
@@ -1060,14 +1060,14 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingItem;
 				// Stream info is fetched only when the URI differs from lastBadHtml. For that URI,
 				// or a null one, the dialog opens with empty info.
-				if (item.type.isLiveStream()) {
+				if (item.streamType.isLive()) {
 
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
 						TrackCallbackB callback = new TrackCallbackB(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
@@ -1076,15 +1076,15 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 					TrackInfoHandlerB callback = new TrackInfoHandlerB(this, item);
 
-					if (item.isAsset()) {  // local asset
+					if (item.isLocal()) {  // local asset
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
 						try {
 
-							String filename = item.uri;
+							String filename = item.url;
 							// Needs playlist. A non-empty mediaFolder prefixes the asset path,
 							// e.g. "audio" and "a.mp3" give "audio/a.mp3".
-							String mediaDirectory = playlist.mediaFolder;
+							String mediaDirectory = playlist.folder;
 							if (mediaDirectory != null && !"".equals(mediaDirectory))
 								filename = mediaDirectory + "/" + filename;
 
@@ -1101,7 +1101,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 					} else {  // remote file
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					}
 				}
 			} else {
@@ -1197,7 +1197,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED rebuilds the list from resources; SAVED reloads the file with a one-day age
 		// limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio571738_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1270,6 +1270,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.dralalia.terbaikoffline.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.dralalia.terbaikoffline.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// establish broadcast receiver
@@ -1338,6 +1339,10 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// remove receiver
@@ -1414,7 +1419,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				switch (state2) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					resetBlink();
@@ -1470,7 +1475,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				// Stopped handling above.
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -1503,7 +1508,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				// Evaluated before playlist is replaced below, so it compares the service's list
 				// with the playlist this activity held until now. The setPlaylist further down
 				// runs only when the service had no list or was on that one.
-				boolean needsManualReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean needsManualReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				// Read before the swap. The loaded playlist's own modes are overwritten with the
 				// stored preferences, so a load never changes what the user picked.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1528,11 +1533,11 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 					if (needsManualReset) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					bindPlayerControls();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1542,7 +1547,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				// No usable saved list, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.dralalia.terbaikoffline.Audio571738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean needsManualReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean needsManualReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist manager_playlist = Audio571738_PlaylistManager.getCurrentPlaylist();
@@ -1559,7 +1564,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 					if (needsManualReset) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1621,11 +1626,11 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasNetworkConnection = NetworkPolicy.isConnected();
-				boolean hasReasonableNetworkPolicy = NetworkPolicy.isDownloadAllowed();
+				boolean hasNetworkConnection = NetworkPolicy.isCacheOnMobileAllowed();
+				boolean hasReasonableNetworkPolicy = NetworkPolicy.isAutoDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean controllingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean controllingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					// With another playlist in the service, usePlayer is false, so every playing
 					// or streaming row gets stopped.
 					AudioItem playerItem = controllingThisPlaylist
@@ -1636,13 +1641,13 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem listItem = activity.playlist.getItem(index);
+						AudioItem listItem = activity.playlist.itemAt(index);
 						if (listItem != null) {
-							String fromUri = listItem.uri;
-							boolean isPlayerItem = listItem.matches(playerItem);
+							String fromUri = listItem.url;
+							boolean isPlayerItem = listItem.isSameTrack(playerItem);
 
-							if (activity.cacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (activity.cacheService.contains(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									// A downloaded entry stays downloaded only with a network
 									// connection and its cached file present; offline it is marked
@@ -1652,26 +1657,26 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setDownloaded(fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
 									if (isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.state;
 								// Queued downloads restart only when the network policy allows it
 								// and the track is downloadable and not a live stream.
-								if (hasReasonableNetworkPolicy && cacheState == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.type.isLiveStream())
-										activity.cacheService.download(listItem.uri);
-								} else if ((cacheState == CacheItem.CacheState.PLAYING
-										|| cacheState == CacheItem.CacheState.STREAMING)
+								if (hasReasonableNetworkPolicy && cacheState == CacheItem.Status.QUEUED) {
+									if (listItem.isDownloadable() && !listItem.streamType.isLive())
+										activity.cacheService.download(listItem.url);
+								} else if ((cacheState == CacheItem.Status.PLAYING
+										|| cacheState == CacheItem.Status.STREAMING)
 										&& (!usePlayer || !isPlayerItem)) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -1681,12 +1686,12 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 							if (usePlayer && isPlayerItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
 									else
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -1698,11 +1703,11 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = activity.playlist.itemAt(index);
 						if (item != null) {
-							String fromUri = item.uri;
-							if (activity.cacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							String fromUri = item.url;
+							if (activity.cacheService.contains(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
 
@@ -1710,13 +1715,13 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setDownloaded(fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
 
 									if (isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -1756,8 +1761,8 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 						// With a song title, the dialog title is the track title, two line breaks,
 						// then the song, e.g. "Radio", blank line, "Song".
-						if (info.getSongTitle().length() > 0)
-							trackTitle = item.title + ln + ln + info.getSongTitle();
+						if (info.getCurrentSong().length() > 0)
+							trackTitle = item.title + ln + ln + info.getCurrentSong();
 						else
 							trackTitle = item.title;
 
@@ -1783,7 +1788,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1792,7 +1797,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	/** Returns true if the audio service holds this activity's playlist. */
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null)
-			return playlist.isSamePlaylist(audioService.getPlaylist());
+			return playlist.isSame(audioService.getPlaylist());
 		else
 			return false;
 	}
@@ -1821,6 +1826,21 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
+	/** Drops the finished lookup, so it is neither cancelled nor kept any more. */
+	void destroyTrackInfoRequest() {
+		pendingTask = null;
+	}
+
+	/** Drops the track the lookup was for, so a recreated screen does not look it up again. */
+	void clearAudioRequestListeners() {
+		pendingItem = null;
+	}
+
+	/** The track-info dialog opens at the top of its text. */
+	void updateTrackInfoItem() {
+		trackInfoScrollY = 0;
+	}
+
 	private boolean isNewBadHtml(String uri) {
 		// A null URI never counts as new.
 		return uri != null && !uri.equals(lastBadHtml);
@@ -1829,7 +1849,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		// False for a null or empty name, or without a cache service.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	///// menu action
@@ -1839,7 +1859,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		// without the menu item yet, start the progress once it exists
 		boolean progressPending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			progressPending = false;
 		} else
 			progressPending = true;
@@ -1851,7 +1871,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressPendingAction = false;
@@ -1877,16 +1897,16 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasActiveTrack()) {
+				if (audioService.isActive()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when there is no cached view, no text, or the
 					// no-track placeholder. Text set by broadcasts, such as an error message,
 					// therefore stays.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeStr;
 					// -1 from the service means no position and is shown as 0:00.
 					if (position != -1) {
@@ -1944,7 +1964,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1978,8 +1998,8 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.dralalia.terbaikoffline.extra.TRACK_INDEX", index);
@@ -2033,7 +2053,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			// Runs only with a service present; otherwise onServiceConnected performs the
 			// auto-play.
 			if (autoPlayTrack >= 0) {
-				boolean controllingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean controllingThisPlaylist = playlist.isSame(audioService.getPlaylist());
 				// Auto-play never interrupts a playing track or a paused track of this playlist.
 				// The request is consumed either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !controllingThisPlaylist)) {
@@ -2045,7 +2065,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				if (!refreshPending)
 					return;  // no action, don't wipe refresh pending
 
-				boolean controllingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean controllingThisPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !controllingThisPlaylist)) {
 					playTrackAt(0);
 				}
@@ -2068,9 +2088,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the colour from the toolbar theme; with no theme attribute the previous
 		// normalColor stays.
 		if (textColor == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				normalColor = ThemeUtils.readPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			normalColor = textColor;
@@ -2079,9 +2099,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		// activeColor is an inactive shade derived from normalColor and marks indicators that are
 		// off. Without a toolbar theme the two colours are equal.
 		activeColor = normalColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+			activeColor = ThemeUtils.deriveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2199,7 +2219,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			aplist.shuffleMode = mode;
 			// The service's list is shuffled separately unless it already has the same order as
 			// this playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !aplist.hasSameOrder(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !aplist.isSameOrder(playlist)))
 				aplist.shuffle();
 		}
 
@@ -2256,16 +2276,16 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 					text = trackTitle;
 				}
 
-				if (item.hasShareableUri()) {
-					String uri = item.uri;
+				if (item.isUrlVisible()) {
+					String uri = item.url;
 					if (text.length() > 0)
 						text += " ";
 					text += uri;
 				}
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -2276,11 +2296,11 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dralalia.terbaikoffline.Audio571738.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio571738_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.name = "Audio571738/playlist_1001986_672437_571738";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.id = "Audio571738/playlist_1001986_672437_571738";
+		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
 		Playlist playlist = builder.build();
 		// The manager gets a new playlist, with the name and id used in onCreate, before the
@@ -2334,7 +2354,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", position);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.getCurrentIndex());
+					editor.putInt("currentTrack", playlist.currentIndex());
 				}
 				editor.commit();
 			}
@@ -2414,7 +2434,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicatorView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2548,16 +2568,16 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = this.playlist;
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(index))
-					item = playlist.getItem(index);
+				if (playlist.isValid(index))
+					item = playlist.itemAt(index);
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.streamType.isLive()) {
 						// Only ringtones need a phone radio; notification and alarm sounds are set
 						// without one.
 						if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dralalia.terbaikoffline.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dralalia.terbaikoffline.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+							intent.putExtra("com.dralalia.terbaikoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.dralalia.terbaikoffline.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else
@@ -2596,12 +2616,12 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void showToast(String s) {
@@ -2633,42 +2653,42 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && managerPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.checkConsistency();
 				// playlist is the field, which both callers have already set to managerPlaylist.
 				// So this is true when the service already holds that very instance, and no index
 				// needs carrying over.
-				boolean sameAsOriginalPlaylist = audioServicePlaylist.isSameInstance(playlist);
+				boolean sameAsOriginalPlaylist = audioServicePlaylist.matches(playlist);
 				if (!sameAsOriginalPlaylist) {
 					// does audio service playlist match the manager playlist?
-					boolean sameAsManagerPlaylist = audioServicePlaylist.isSamePlaylist(managerPlaylist);
+					boolean sameAsManagerPlaylist = audioServicePlaylist.isSame(managerPlaylist);
 					if (!sameAsManagerPlaylist)
 						return;
 
-					int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.same(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					int currentTrackIndex = audioServicePlaylist.currentIndex();
+					if (currentTrackIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.itemAt(currentTrackIndex), audioService.getCurrentItem())) {
 						// find the service's current track in the manager playlist
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentTrackIndex = managerPlaylist.indexOf(currentTrack);
 							if (currentTrackIndex == -1)
-								currentTrackIndex = managerPlaylist.indexOfUri(currentTrack.uri);
+								currentTrackIndex = managerPlaylist.indexOfUrl(currentTrack.url);
 						} else
 							currentTrackIndex = -1;
 					}
 
-					if (managerPlaylist.isValidIndex(currentTrackIndex))
+					if (managerPlaylist.isValid(currentTrackIndex))
 						managerPlaylist.setCurrentIndex(currentTrackIndex);
 				}
 
 				// Copied for the same instance too. The early return above skips this and the
 				// setPlaylist below.
-				managerPlaylist.playerState = audioService.getState();
+				managerPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			// Also reached when the service has no playlist at all, which hands it the new list
 			// directly.
 			audioService.setPlaylist(managerPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2680,8 +2700,12 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)(((ServiceBinder)binder).serviceReference.get());
 			cacheBound = true;
 
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio571738_cache.dat");
+			cacheService.useCache("audio_cache.dat");
+			cacheService.mergeCache("Audio571738_cache.dat");
+
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio571738.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -2699,7 +2723,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 			bindPlayerControls();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2711,15 +2735,15 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// Adopts the service's instance of the same playlist, so the list shows the
 					// service's current index and order.
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.isSame(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)

@@ -160,7 +160,7 @@ public class Audio571738_PlaylistManager extends IntentService {
         // worker thread writes it.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isActive() || loader.isPending())) {
 
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -253,7 +253,7 @@ public class Audio571738_PlaylistManager extends IntentService {
                 if (res != null) {
                     expander =
                         new Playlist.PlaylistExpander(currentPlaylist.id,
-                                                      currentPlaylist.name);
+                                                      currentPlaylist.ownerClass);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -263,10 +263,10 @@ public class Audio571738_PlaylistManager extends IntentService {
                         // even if the volatile field is reassigned.
                         Playlist.PlaylistExpander currentExpander = expander;
                         // carry the header content over to the expanded playlist
-                        currentExpander.aboutText = currentPlaylist.aboutText;
-                        currentExpander.dateText = currentPlaylist.dateText;
-                        currentExpander.title = currentPlaylist.title;
-                        currentExpander.viewedAlbumId = currentPlaylist.viewedAlbumId;
+                        currentExpander.creator = currentPlaylist.creator;
+                        currentExpander.info = currentPlaylist.info;
+                        currentExpander.annotation = currentPlaylist.annotation;
+                        currentExpander.image = currentPlaylist.image;
                         playlist =
                             currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -383,7 +383,7 @@ public class Audio571738_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or error...
                     return playlist;
                 }
@@ -393,7 +393,7 @@ public class Audio571738_PlaylistManager extends IntentService {
                 // the playlist is STALE. A negative age, meaning a loadTime later than now, is
                 // also treated as stale.
                 long ageMillis = now;
-                ageMillis -= loader.loadTime;
+                ageMillis -= loader.timestamp;
                 
                 // A maxAge of 0 or less skips the age check entirely; createLoadIntent relies on
                 // this.
@@ -405,7 +405,7 @@ public class Audio571738_PlaylistManager extends IntentService {
                     }
                 }
                 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 AudioService.onPlaylistLoaded(playlist);

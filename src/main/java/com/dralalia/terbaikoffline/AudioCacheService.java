@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A file that is already gone counts as deleted at once, without a DELETED broadcast.
         if (!f.exists()) {
             cacheMap.setDownloaded(urlString, false);
-            cacheMap.setStatus(urlString, CacheItem.Status.READY);
+            cacheMap.setStatus(urlString, CacheItem.Status.NONE);
             return true;
         }
         new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             public final void onResult(boolean deleted) {
                 if (deleted) {
                     cacheMap.setDownloaded(urlString, false);
-                    cacheMap.setStatus(urlString, CacheItem.Status.READY);
+                    cacheMap.setStatus(urlString, CacheItem.Status.NONE);
                     broadcastDeleted(urlString, path);
                 } else {
                     broadcastError(urlString, getString(R.string.unable_to_delete_file, path));
@@ -873,7 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String path = cacheMap.getPath(urlString);
             File f = new File(path);
             if (f.exists()) {
-                cacheMap.setStatus(urlString, CacheItem.Status.READY);
+                cacheMap.setStatus(urlString, CacheItem.Status.NONE);
                 final Intent broadcast = new Intent();
                 broadcast.setAction("com.dralalia.terbaikoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

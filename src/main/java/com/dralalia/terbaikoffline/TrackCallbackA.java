@@ -6,10 +6,10 @@ package com.dralalia.terbaikoffline;
  */
 final class TrackCallbackA implements StreamInfoTask.LoadCallback
 {
-	final Audio559877 owner;
+	final Audio559876 owner;
 	final AudioItem item;
 	
-	TrackCallbackA(Audio559877 o, AudioItem i)
+	TrackCallbackA(Audio559876 o, AudioItem i)
 	{
 		owner = o;
 		item = i;

@@ -10,30 +10,30 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
         this.audio.removeDialog(3);
-        Audio559876.clearTrackState(this.audio);
-        this.audio.trackId = this.item.id;
+        this.audio.destroyTrackInfoRequest();
+        this.audio.trackInfoTitle = this.item.title;
         // Without info, fields are cleared to empty strings so no values remain from the previous
         // track.
         if (trackInfo != null) {
-            this.audio.artist = trackInfo.artist;
-            this.audio.album = trackInfo.album;
-            this.audio.title = trackInfo.title;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else {
-            this.audio.artist = "";
-            this.audio.album = "";
-            this.audio.title = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        // Genre is always reset.
-        this.audio.genre = "";
-        this.audio.path = this.item.path;
-        Audio559876.refreshTrackDisplay(this.audio);
-        // The loaded flag is set before prepareTrackInfo runs.
-        this.audio.trackInfoLoaded = true;
-        Audio559876.prepareTrackInfo(this.audio);
+        // The stream section is always cleared.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoItem();
+        // The showing flag is set before the looked-up item is dropped.
+        this.audio.showingTrackInfo = true;
+        this.audio.clearAudioRequestListeners();
         this.audio.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorA implements Runnable
 {
-	final Audio559877 owner;
+	final Audio559876 owner;
 	
-	TrackInfoErrorA(Audio559877 o)
+	TrackInfoErrorA(Audio559876 o)
 	{
 		owner = o;
 	}

@@ -2,10 +2,10 @@ package com.dralalia.terbaikoffline;
 
 final class TrackInfoHandlerA implements TrackInfoListener
 {
-	final Audio559877 owner;
+	final Audio559876 owner;
 	final AudioItem item;
 	
-	TrackInfoHandlerA(Audio559877 o, AudioItem i)
+	TrackInfoHandlerA(Audio559876 o, AudioItem i)
 	{
 		owner = o;
 		item = i;

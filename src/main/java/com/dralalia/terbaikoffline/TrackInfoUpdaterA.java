@@ -6,10 +6,10 @@ package com.dralalia.terbaikoffline;
  */
 final class TrackInfoUpdaterA implements Runnable
 {
-	final Audio559877 owner;
+	final Audio559876 owner;
 	final AudioItem item;
 	
-	TrackInfoUpdaterA(Audio559877 o, AudioItem i)
+	TrackInfoUpdaterA(Audio559876 o, AudioItem i)
 	{
 		owner = o;
 		item = i;

@@ -1,6 +1,6 @@
 package com.dralalia.terbaikoffline;
 
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
+final class TrackLoadCallback implements StreamInfoTask.LoadCallback {
     final Audio559876 audio;
     final AudioItem item;
     
@@ -10,15 +10,15 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback {
     }
     
     @Override
-    public final void onResult(final DownloadResult downloadResult) {
-        Audio559876.handleDownloadResult(this.audio, this.item, downloadResult);
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this.audio.showTrackInfo(this.item, streamInfo);
     }
     
     @Override
-    public final void onError(final String errorMessage, final int n) {
+    public final void onLoadError(final String errorMessage, final int n) {
         // Only codes -3 and -1 store the message; any other code is ignored.
         if (n == -3 || n == -1) {
-            this.audio.errorMessage = errorMessage;
+            this.audio.lastBadHtml = errorMessage;
         }
     }
 }
