@@ -244,6 +244,8 @@ public class Playlist {
     static class PlaylistExpander {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
+        private static final int TIMEOUT_MILLIS = 15000;
+
         String creator;
         String info;
         String annotation;
@@ -297,6 +299,8 @@ public class Playlist {
 
         private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);

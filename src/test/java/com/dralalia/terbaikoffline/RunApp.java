@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts each launcher entry of the app under Robolectric, prints the texts on its screen and
  * saves a screenshot: mvn -q test-compile exec:exec@app
@@ -38,7 +36,8 @@ public class RunApp {
             Intent intent = new Intent(main).setClassName(context, info.activityInfo.name);
             Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Services.drain();
+            Screens.layout(activity);
             View root = activity.getWindow().getDecorView();
             System.out.println("Started " + cls.getName() + "; texts on screen:");
             print(root);
