@@ -8,7 +8,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -69,6 +73,18 @@ final class Screens {
         MenuItem item = menuItem(rowMenu(screen, index), group);
         screen.onContextItemSelected(item);
         Services.drain();
+    }
+
+    /**
+     * Writes a screen's saved playlist file, fresh, holding the given tracks: the screen loads it
+     * at its next start.
+     */
+    static void savePlaylist(Class<? extends Activity> screen, AudioItem... items) throws Exception {
+        String name = screen.getSimpleName();
+        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(items)));
+        playlist.id = name + "/playlist_1001986_672437_" + name.substring("Audio".length());
+        playlist.ownerClass = screen.getName();
+        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), name + "_playlist.json");
     }
 
     static String text(Activity screen, int id) {
