@@ -856,15 +856,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(urlString))
             return true;
 
-        Notification notification = createNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call past the pending check raises the count that finishOneDownload lowers. The
-        // service stays in the foreground until the count returns to zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
-
         if (cacheMap == null || urlString == null || urlString.length() == 0)
             return false;
         // Unless overwrite is set, an entry marked downloaded whose file still exists is reported
@@ -885,6 +876,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         if (!Storage.isAvailable())
             return false;
+
+        Notification notification = createNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Every download started here raises the count that finishOneDownload lowers. The
+        // service stays in the foreground until the count returns to zero.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
+
         cacheMap.setStatus(urlString, CacheItem.Status.QUEUED);
 
         new File(cacheMap.getDirectory()).mkdirs();
