@@ -314,7 +314,8 @@ public class Playlist {
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled();
                      event = parser.next()) {
                     String tag = parser.getName();
-                    if (event == XmlPullParser.START_TAG) {
+                    // RSS 2.0's own elements have no namespace; itunes:title and the like are not them.
+                    if (event == XmlPullParser.START_TAG && TextUtils.isEmpty(parser.getNamespace())) {
                         if ("item".equals(tag)) {
                             inItem = true;
                             title = "";
