@@ -1,12 +1,12 @@
 package com.dralalia.terbaikoffline;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.app.IntentService;
-import android.app.Service;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -106,6 +107,7 @@ public class PlaylistManagersTest {
 
     @After
     public void reset() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (Manager m : MANAGERS) {
             m.setCurrent.accept(null);
         }
@@ -211,34 +213,61 @@ public class PlaylistManagersTest {
         }
     }
 
+    /** The feeds' host as a proxy that holds the feed request until the test answers it. */
+    static final class HeldFeed implements AutoCloseable {
+        private final ServerSocket host = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        private Socket request;
+
+        HeldFeed() throws IOException {
+            host.setSoTimeout(10000);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(host.getLocalPort()));
+        }
+
+        void awaitRequest() throws IOException {
+            request = host.accept();
+        }
+
+        void answer() throws IOException {
+            try (Socket r = request) {
+                r.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: application/rss+xml\r\n\r\n" + FEED)
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        }
+
+        /** Awaits the end of the manager's work on its worker thread, then delivers its broadcasts. */
+        static void awaitWork(Service manager) throws Exception {
+            shadowOf((Looper) Services.field(manager, IntentService.class, "mServiceLooper")).idle();
+            Services.idle();
+        }
+
+        @Override
+        public void close() throws IOException {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            host.close();
+        }
+    }
+
     @Test
     public void cancelStopsARunningExpand() throws Exception {
-        try (ServerSocket feedHost = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(feedHost.getLocalPort()));
-            feedHost.setSoTimeout(10000);
+        try (HeldFeed feed = new HeldFeed()) {
             for (Manager m : MANAGERS) {
                 new File(app.getFilesDir(), FILE).delete();
                 Intent expand = expand(m);
                 Playlist seed = m.current.get();
                 heard.clear();
-                Service service = Robolectric.buildService(m.cls.asSubclass(Service.class), expand).create().get();
-                service.onStartCommand(expand, 0, 1);
-                try (Socket feedRequest = feedHost.accept()) {
-                    assertEquals(PlaylistStatus.EXPANDING, m.status.apply(app));
-                    service.onStartCommand(m.intent("CANCEL"), 0, 2);
-                    feedRequest.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: application/rss+xml\r\n\r\n"
-                            + FEED).getBytes(StandardCharsets.UTF_8));
-                }
-                shadowOf((Looper) Services.field(service, IntentService.class, "mServiceLooper")).idle();
-                Services.idle();
+                Service manager = Robolectric.buildService(m.cls.asSubclass(Service.class), expand).create().get();
+                manager.onStartCommand(expand, 0, 1);
+                feed.awaitRequest();
+                assertEquals(PlaylistStatus.EXPANDING, m.status.apply(app));
+                manager.onStartCommand(m.intent("CANCEL"), 0, 2);
+                feed.answer();
+                HeldFeed.awaitWork(manager);
                 assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
                 assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
                 assertTrue(m.current.get() == seed && !new File(app.getFilesDir(), FILE).exists());
             }
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
         }
     }
 }

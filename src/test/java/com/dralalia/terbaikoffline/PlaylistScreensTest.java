@@ -1,10 +1,8 @@
 package com.dralalia.terbaikoffline;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -19,9 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,6 +56,10 @@ public class PlaylistScreensTest {
         return titles;
     }
 
+    static MenuItem refreshItem(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
     @Test
     public void expandsSavesOnStopAndReloadsWithinADay() throws Exception {
         try (TestServer server = new TestServer().useAsProxy()) {
@@ -74,7 +73,7 @@ public class PlaylistScreensTest {
 
                 ActivityController<? extends Activity> screen = Screens.start(cls);
                 assertEquals(expanded, rows(screen.get()));
-                assertNotNull(((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+                assertNotNull(refreshItem(screen.get()));
                 File file = new File(screen.get().getFilesDir(), (String) s[2]);
                 assertTrue(file.delete());
                 screen.pause().stop();
@@ -110,17 +109,11 @@ public class PlaylistScreensTest {
         }
     }
 
-    static MenuItem refreshItem(Activity screen) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-    }
-
     @Test
     public void refreshStateSurvivesRecreationWhileExpanding() throws Exception {
         for (Object[] s : SCREENS) {
-            try (ServerSocket feedHost = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-                System.setProperty("http.proxyHost", "127.0.0.1");
-                System.setProperty("http.proxyPort", String.valueOf(feedHost.getLocalPort()));
-                feedHost.setSoTimeout(10000);
+            try (PlaylistManagersTest.HeldFeed feed = new PlaylistManagersTest.HeldFeed()) {
+                @SuppressWarnings("unchecked")
                 ActivityController<? extends Activity> screen = Robolectric.buildActivity((Class<? extends Activity>) s[0]).setup();
                 // As Services.drain, but the manager's EXPAND is only started: it waits for the feed.
                 Service manager = null;
@@ -133,14 +126,12 @@ public class PlaylistScreensTest {
                         Services.deliver(next);
                     }
                 }
-                try (Socket feedRequest = feedHost.accept()) {
-                    screen.recreate();
-                    Services.idle();
-                    assertNotNull(refreshItem(screen.get()).getActionView());
-                    feedRequest.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: application/rss+xml\r\n\r\n"
-                            + PlaylistManagersTest.FEED).getBytes(StandardCharsets.UTF_8));
-                }
-                shadowOf((Looper) Services.field(manager, IntentService.class, "mServiceLooper")).idle();
+                feed.awaitRequest();
+                screen.recreate();
+                Services.idle();
+                assertNotNull("the refresh action spins", refreshItem(screen.get()).getActionView());
+                feed.answer();
+                PlaylistManagersTest.HeldFeed.awaitWork(manager);
                 Services.drain();
                 assertEquals(5, rows(screen.get()).size());
                 assertNull(refreshItem(screen.get()).getActionView());
@@ -149,9 +140,6 @@ public class PlaylistScreensTest {
                 screen.pause().stop().destroy();
                 Services.drain();
                 assertTrue("saved on stop", file.exists());
-            } finally {
-                System.clearProperty("http.proxyHost");
-                System.clearProperty("http.proxyPort");
             }
         }
     }
