@@ -1738,7 +1738,7 @@ public class Audio559876
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "tracks" and url "a.mp3" open "tracks/a.mp3". An empty or
                                 // null folder leaves the url as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2214,6 +2214,10 @@ public class Audio559876
         }
 
         updateShuffleIcon(mode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

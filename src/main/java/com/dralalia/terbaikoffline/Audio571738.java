@@ -1082,9 +1082,10 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 						try {
 
 							String filename = item.url;
-							// Needs playlist. A non-empty mediaFolder prefixes the asset path,
-							// e.g. "audio" and "a.mp3" give "audio/a.mp3".
-							String mediaDirectory = playlist.folder;
+							// A non-empty mediaFolder prefixes the asset path, e.g. "audio" and
+							// "a.mp3" give "audio/a.mp3"; a lookup restored before the list has
+							// loaded uses the asset folder.
+							String mediaDirectory = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							if (mediaDirectory != null && !"".equals(mediaDirectory))
 								filename = mediaDirectory + "/" + filename;
 
@@ -2224,6 +2225,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateShuffleIndicator(mode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
