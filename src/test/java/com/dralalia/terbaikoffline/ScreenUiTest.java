@@ -207,6 +207,9 @@ public class ScreenUiTest {
         option(R.id.repeat_mode_all);
         assertEquals("SHUFFLE", mode("PLAYLIST_MODE"));
         assertEquals("ALL_TRACKS", mode("REPEAT_MODE"));
+        controller.pause().stop().destroy(); // the modes are kept for the next start
+        controller = Screens.start(cls);
+        screen = controller.get();
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
