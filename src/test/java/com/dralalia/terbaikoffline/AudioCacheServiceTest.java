@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +30,6 @@ public class AudioCacheServiceTest {
         app = CacheTests.device();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        CacheTests.forgetReceivers();
-    }
 
     private Intent intent(String action, String url) {
         return new Intent(ACTION + action, null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url);
@@ -69,7 +64,7 @@ public class AudioCacheServiceTest {
             app.startService(intent("DOWNLOAD", a).putExtra(EXTRA + "AUTOPLAY", true)
                     .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)));
             List<String> actions = new ArrayList<>();
-            for (Intent delivered : CacheTests.drain()) {
+            for (Intent delivered : Services.drain()) {
                 actions.add(delivered.getAction());
                 if (AudioService.ACTION_PLAY.equals(delivered.getAction())) {
                     assertEquals(2, delivered.getIntExtra(EXTRA + "TRACK_INDEX", -1));
@@ -84,26 +79,25 @@ public class AudioCacheServiceTest {
             // DELETE
             File fileA = CacheTests.cached(a);
             app.startService(intent("DELETE", a));
-            CacheTests.drain();
+            Services.drain();
             assertFalse(fileA.exists() || cache.isDownloaded(a));
 
             // SAVE_CACHE, then LOAD_CACHE of an index changed on disk
             app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
-            CacheTests.drain();
+            Services.drain();
             saved = AudioCacheMap.read(app.getFileStreamPath(CacheTests.CACHE), null);
             assertFalse(saved.isDownloaded(a));
             saved.setStatus("http://other/x.mp3", CacheItem.Status.QUEUED);
             saved.write(app.getFileStreamPath(CacheTests.CACHE));
             app.startService(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class));
-            CacheTests.drain();
+            Services.drain();
             assertEquals(CacheItem.Status.QUEUED, cache.getItem("http://other/x.mp3").state);
 
             // a restart of the service, in a new process: the index comes back from its file
             cache.setStatus(a, CacheItem.Status.STOPPED);
             app.unbindService(CacheTests.connection);
-            CacheTests.drain();
+            Services.drain();
             Services.reset();
-            AudioCacheService.putMap(CacheTests.CACHE, null);
             cache = CacheTests.bind(CacheTests.CACHE, "Audio559876_cache.dat");
             assertTrue(cache.isDownloaded(old));
             assertEquals(CacheItem.Status.STOPPED, cache.getItem(a).state);
@@ -119,7 +113,7 @@ public class AudioCacheServiceTest {
             AudioCacheService cache = CacheTests.bind("one.dat", null);
             cache.download(a);
             cache.useCache("two.dat");
-            CacheTests.drain();
+            Services.drain();
             assertFalse(cache.contains(a));
             AudioCacheMap one = AudioCacheMap.read(app.getFileStreamPath("one.dat"), null);
             assertTrue(one.isDownloaded(a));

@@ -12,9 +12,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -42,24 +40,21 @@ public class CacheRowActionsTest {
         this.screenClass = screenClass;
     }
 
-    @After
-    public void tearDown() throws Exception {
-        CacheTests.forgetReceivers();
-    }
-
     @Test
     public void downloadPlayRewindDeleteAndCancel() throws Exception {
         Context app = CacheTests.device();
-        try (TestServer server = new TestServer(); CacheTests.Held held = new CacheTests.Held()) {
-            server.put("/a.mp3", "audio/mpeg", new byte[3000]).put("/b.mp3", "audio/mpeg", new byte[4000]);
-            String a = server.url("/a.mp3"), b = server.url("/b.mp3"), c = held.url();
-            CacheTests.savedList(screenClass, a, b, c);
+        try (TestServer server = new TestServer()) {
+            server.put("/a.mp3", "audio/mpeg", new byte[3000]).put("/b.mp3", "audio/mpeg", new byte[4000])
+                    .put("/held.mp3", "audio/mpeg", new byte[2000]).hold("/held.mp3", 1000);
+            String a = server.url("/a.mp3"), b = server.url("/b.mp3"), c = server.url("/held.mp3");
+            Screens.savePlaylist(screenClass, new AudioItem(a, "A", "", StreamType.STREAM),
+                    new AudioItem(b, "B", "", StreamType.STREAM), new AudioItem(c, "C", "", StreamType.STREAM));
             Activity screen = Screens.start(screenClass).get();
             AudioCacheService cache = (AudioCacheService) Services.bound(new ComponentName(app, AudioCacheService.class));
 
             // download and play: the file, then AudioService is asked to play that row of this list
             select(screen, 0, 11);
-            List<Intent> delivered = CacheTests.drain();
+            List<Intent> delivered = Services.drain();
             assertEquals(3000, CacheTests.cached(a).length());
             assertTrue(cache.getItem(a).downloaded);
             Intent play = null;
@@ -71,7 +66,7 @@ public class CacheRowActionsTest {
             assertNotNull(play);
             assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
             assertEquals(0, play.getIntExtra("com.dralalia.terbaikoffline.extra.TRACK_INDEX", -1));
-            assertEquals(screenClass.getSimpleName() + "/test",
+            assertEquals(Screens.playlistId(screenClass),
                     play.getStringExtra("com.dralalia.terbaikoffline.extra.PLAYLIST_ID"));
 
             // download
@@ -97,7 +92,7 @@ public class CacheRowActionsTest {
             Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
             downloader.onStartCommand(download, 0, 1);
-            assertTrue(held.sent.await(10, TimeUnit.SECONDS));
+            server.awaitHeld();
             Services.idle();
             assertEquals(CacheItem.Status.DOWNLOADING, cache.getItem(c).state);
             assertNotNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
@@ -106,9 +101,9 @@ public class CacheRowActionsTest {
             assertTrue(shadowOf(downloader).isStoppedBySelf());
             Looper worker = (Looper) Services.field(downloader, IntentService.class, "mServiceLooper");
             downloader.onDestroy(); // as Android does with a service that stopped itself
-            held.release.countDown();
+            server.release();
             worker.getThread().join(10000);
-            CacheTests.drain();
+            Services.drain();
             assertEquals(CacheItem.Status.CANCELLED, cache.getItem(c).state);
             assertFalse(cache.getItem(c).downloaded);
             File dir = Storage.getAudioDirectory();

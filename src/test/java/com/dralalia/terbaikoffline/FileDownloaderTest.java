@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +52,7 @@ public class FileDownloaderTest {
         broadcasts.clear();
         app.startService(new Intent("com.dralalia.terbaikoffline.AudioCache.action.DOWNLOAD", null, app,
                 AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", overwrite));
-        CacheTests.drain();
+        Services.drain();
         return broadcasts;
     }
 
@@ -65,10 +64,6 @@ public class FileDownloaderTest {
         return actions;
     }
 
-    @After
-    public void tearDown() throws Exception {
-        CacheTests.forgetReceivers();
-    }
 
     @Test
     public void downloadsWithAcceptHeaderInProgressSteps() throws Exception {

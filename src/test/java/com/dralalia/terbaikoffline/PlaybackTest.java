@@ -9,17 +9,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +30,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -68,14 +64,6 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         Services.reset();
-        // The support library's LocalBroadcastManager is a static singleton: drop the one that
-        // still delivers to the screens of earlier tests.
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        Audio559876_PlaylistManager.setCurrentPlaylist(null);
-        Audio571738_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.putMap(Storage.CACHE_FILE, null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
@@ -289,7 +277,6 @@ public class PlaybackTest {
         String url = "http://feeds.example.com/terbaikoffline/episode.mp3";
         String feed = "<rss version=\"2.0\"><channel><title>Feed</title><item><title>Episode</title>"
                 + "<enclosure url=\"" + url + "\" type=\"audio/mpeg\"/></item></channel></rss>";
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (TestServer server = new TestServer().useAsProxy()) {
             server.put("/terbaikoffline/playlist-one.xml", "application/rss+xml", feed)
                     .put("/terbaikoffline/playlist-two.xml", "application/rss+xml", feed)

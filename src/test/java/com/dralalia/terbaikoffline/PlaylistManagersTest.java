@@ -1,29 +1,21 @@
 package com.dralalia.terbaikoffline;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,7 +28,6 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The three playlist managers (job 13), each driven by the intents the screens send it. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +84,7 @@ public class PlaylistManagersTest {
     };
 
     @Before
-    public void listen() {
+    public void listen() throws Exception {
         Services.reset();
         for (Manager m : MANAGERS) {
             IntentFilter filter = new IntentFilter();
@@ -102,14 +93,6 @@ public class PlaylistManagersTest {
             }
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        }
-    }
-
-    @After
-    public void reset() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (Manager m : MANAGERS) {
-            m.setCurrent.accept(null);
         }
     }
 
@@ -159,6 +142,8 @@ public class PlaylistManagersTest {
         }
     }
 
+    static final String FEED_PATH = "/terbaikoffline/playlist-one.xml";
+
     /** Two episodes, a post without audio, and an iTunes title that is not the RSS title. */
     static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
             + "<channel><title>Show</title><item><title>Episode 1</title><itunes:title>One</itunes:title><description>First</description>"
@@ -193,7 +178,7 @@ public class PlaylistManagersTest {
         try (TestServer server = new TestServer().useAsProxy()) {
             for (Manager m : MANAGERS) {
                 new File(app.getFilesDir(), FILE).delete();
-                server.put("/terbaikoffline/playlist-one.xml", "application/rss+xml", FEED);
+                server.put(FEED_PATH, "application/rss+xml", FEED);
                 assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand(m)));
                 assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
                 Playlist expanded = m.current.get();
@@ -206,64 +191,29 @@ public class PlaylistManagersTest {
                 assertTrue(loader.getPlaylist(app).isSameOrder(expanded));
 
                 // A feed that cannot be read adds nothing.
-                server.put("/terbaikoffline/playlist-one.xml", 404);
+                server.put(FEED_PATH, 404);
                 send(expand(m));
                 assertEquals(3, m.current.get().size());
             }
         }
     }
 
-    /** The feeds' host as a proxy that holds the feed request until the test answers it. */
-    static final class HeldFeed implements AutoCloseable {
-        private final ServerSocket host = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        private Socket request;
-
-        HeldFeed() throws IOException {
-            host.setSoTimeout(10000);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(host.getLocalPort()));
-        }
-
-        void awaitRequest() throws IOException {
-            request = host.accept();
-        }
-
-        void answer() throws IOException {
-            try (Socket r = request) {
-                r.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: application/rss+xml\r\n\r\n" + FEED)
-                        .getBytes(StandardCharsets.UTF_8));
-            }
-        }
-
-        /** Awaits the end of the manager's work on its worker thread, then delivers its broadcasts. */
-        static void awaitWork(Service manager) throws Exception {
-            shadowOf((Looper) Services.field(manager, IntentService.class, "mServiceLooper")).idle();
-            Services.idle();
-        }
-
-        @Override
-        public void close() throws IOException {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            host.close();
-        }
-    }
-
     @Test
     public void cancelStopsARunningExpand() throws Exception {
-        try (HeldFeed feed = new HeldFeed()) {
+        try (TestServer feed = new TestServer().useAsProxy().put(FEED_PATH, "application/rss+xml", FEED)) {
             for (Manager m : MANAGERS) {
+                feed.hold(FEED_PATH, 0);
                 new File(app.getFilesDir(), FILE).delete();
                 Intent expand = expand(m);
                 Playlist seed = m.current.get();
                 heard.clear();
-                Service manager = Robolectric.buildService(m.cls.asSubclass(Service.class), expand).create().get();
-                manager.onStartCommand(expand, 0, 1);
-                feed.awaitRequest();
+                Service manager = Services.start(expand);
+                feed.awaitHeld();
                 assertEquals(PlaylistStatus.EXPANDING, m.status.apply(app));
                 manager.onStartCommand(m.intent("CANCEL"), 0, 2);
-                feed.answer();
-                HeldFeed.awaitWork(manager);
+                feed.release();
+                Services.awaitWork(manager);
+                Services.idle();
                 assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
                 assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
                 assertTrue(m.current.get() == seed && !new File(app.getFilesDir(), FILE).exists());

@@ -41,10 +41,8 @@ public class PlaylistScreensTest {
     };
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
         Services.reset();
-        Audio559876_PlaylistManager.setCurrentPlaylist(null);
-        Audio571738_PlaylistManager.setCurrentPlaylist(null);
     }
 
     static List<String> rows(Activity screen) {
@@ -112,7 +110,8 @@ public class PlaylistScreensTest {
     @Test
     public void refreshStateSurvivesRecreationWhileExpanding() throws Exception {
         for (Object[] s : SCREENS) {
-            try (PlaylistManagersTest.HeldFeed feed = new PlaylistManagersTest.HeldFeed()) {
+            try (TestServer feed = new TestServer().useAsProxy().put((String) s[1], "application/rss+xml", PlaylistManagersTest.FEED)
+                    .hold((String) s[1], 0)) {
                 @SuppressWarnings("unchecked")
                 ActivityController<? extends Activity> screen = Robolectric.buildActivity((Class<? extends Activity>) s[0]).setup();
                 // As Services.drain, but the manager's EXPAND is only started: it waits for the feed.
@@ -120,18 +119,17 @@ public class PlaylistScreensTest {
                 Services.idle();
                 for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; Services.idle()) {
                     if (next.getAction() != null && next.getAction().endsWith("action.EXPAND")) {
-                        manager = Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().get();
-                        manager.onStartCommand(next, 0, 1);
+                        manager = Services.start(next);
                     } else {
                         Services.deliver(next);
                     }
                 }
-                feed.awaitRequest();
+                feed.awaitHeld();
                 screen.recreate();
                 Services.idle();
                 assertNotNull("the refresh action spins", refreshItem(screen.get()).getActionView());
-                feed.answer();
-                PlaylistManagersTest.HeldFeed.awaitWork(manager);
+                feed.release();
+                Services.awaitWork(manager);
                 Services.drain();
                 assertEquals(5, rows(screen.get()).size());
                 assertNull(refreshItem(screen.get()).getActionView());

@@ -82,9 +82,15 @@ final class Screens {
     static void savePlaylist(Class<? extends Activity> screen, AudioItem... items) throws Exception {
         String name = screen.getSimpleName();
         Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(items)));
-        playlist.id = name + "/playlist_1001986_672437_" + name.substring("Audio".length());
+        playlist.id = playlistId(screen);
         playlist.ownerClass = screen.getName();
         new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), name + "_playlist.json");
+    }
+
+    /** The id a screen gives its playlist. */
+    static String playlistId(Class<? extends Activity> screen) {
+        String name = screen.getSimpleName();
+        return name + "/playlist_1001986_672437_" + name.substring("Audio".length());
     }
 
     static String text(Activity screen, int id) {

@@ -4,19 +4,23 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,18 +37,36 @@ final class Services {
     private Services() {
     }
 
-    /** Forgets the services started by an earlier test. */
-    static void reset() {
+    /**
+     * Forgets what an earlier test left in the process: the services it started, the receivers of
+     * the support library's static LocalBroadcastManager, the managers' current lists and the
+     * cache index; the device has its shared storage.
+     */
+    static void reset() throws Exception {
         started.clear();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Audio559876_PlaylistManager.setCurrentPlaylist(null);
+        Audio559877_PlaylistManager.setCurrentPlaylist(null);
+        Audio571738_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putMap(Storage.CACHE_FILE, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Delivers every started intent, and those they start in turn, then runs the main looper. */
-    static void drain() throws Exception {
+    /**
+     * Delivers every started intent, and those they start in turn, then runs the main looper.
+     * Returns the intents delivered.
+     */
+    static List<Intent> drain() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> delivered = new ArrayList<>();
         idle();
         for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
+            delivered.add(intent);
             deliver(intent);
         }
+        return delivered;
     }
 
     static void idle() throws Exception {
@@ -65,17 +87,25 @@ final class Services {
             service = started.get(cls);
         }
         if (service == null) {
-            ServiceController<? extends Service> controller =
-                    Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
-            service = controller.get();
+            service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
             started.put(cls, service);
         }
         service.onStartCommand(intent, 0, ++startId);
+        awaitWork(service);
+    }
+
+    /** Creates the intent's service and hands it the intent, without awaiting its work. */
+    static Service start(Intent intent) throws Exception {
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+        service.onStartCommand(intent, 0, ++startId);
+        return service;
+    }
+
+    /** Awaits an IntentService's work on its worker thread. */
+    static void awaitWork(Service service) throws Exception {
         if (service instanceof IntentService) {
-            Field field = IntentService.class.getDeclaredField("mServiceLooper");
-            field.setAccessible(true);
-            Looper looper = (Looper) field.get(service);
-            shadowOf(looper).idle();
+            shadowOf((Looper) field(service, IntentService.class, "mServiceLooper")).idle();
         }
     }
 

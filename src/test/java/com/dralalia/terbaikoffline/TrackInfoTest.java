@@ -132,7 +132,7 @@ public class TrackInfoTest {
         }
     }
 
-    /** Without a track to look up, the progress dialog is removed and the error toast shows. */
+    /** Without a track to look up, the progress dialog closes and the error toast shows. */
     @Test
     public void nothingToLookUpShowsTheErrorToast() throws Exception {
         for (Class<? extends Activity> cls : Arrays.asList(Audio559876.class, Audio571738.class)) {
@@ -141,7 +141,7 @@ public class TrackInfoTest {
             Services.idle();
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unable_to_get_track_info),
                     ShadowToast.getTextOfLatestToast());
-            assertEquals(null, shadowOf(screen).getDialogById(3));
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         }
     }
 }

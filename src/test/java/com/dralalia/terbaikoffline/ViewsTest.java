@@ -12,6 +12,7 @@ import com.bumptech.glide.load.DecodeFormat;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Services.reset();
+    }
 
     /** A 200x100 drawable in a view with the given flags and width ratio, measured in 400x300. */
     private AspectRatioImageView measure(String flags, String widthRatio, int targetWidth) {
