@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 	    if (!(this.ratioTargetId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
 	        // Limit the available size to a fraction of the target ancestor's size
 	        ViewParent p = getParent();
-	        while (p != null) {
+	        while (p instanceof View) {
 	            View parent = (View) p;
 	            if (parent.getId() == this.ratioTargetId) {
 	                ViewGroup.LayoutParams lp = parent.getLayoutParams();

@@ -579,7 +579,8 @@ public class Audio559876
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has acted on its launch intent already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -778,14 +779,12 @@ public class Audio559876
         }
 
         // Receivers and the binding are released on every stop and re-created in onStart.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
-            serviceBound = false;
-            this.bindPending = false;
-        }
-        if (cacheBound) {
             unbindService(cacheConnection);
+            serviceBound = false;
             cacheBound = false;
+            this.bindPending = false;
         }
 
         if (audioServiceReceiver != null) {

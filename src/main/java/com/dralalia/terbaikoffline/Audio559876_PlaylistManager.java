@@ -155,6 +155,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					if (currentPlaylist != null) {
@@ -182,9 +183,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the pre-expansion playlist, before currentPlaylist is
-					// replaced.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intent4 = new Intent();
 						intent4.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -674,7 +674,8 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen has acted on its launch intent already.
+		if (intent != null && icicle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1335,15 +1336,13 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbind service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Clearing bindRequested lets the next onStart bind again.
 			unbindService(serviceConnection);
-			serviceBound = false;
-			bindRequested = false;
-		}
-		if (cacheBound) {
 			unbindService(cacheConnection);
+			serviceBound = false;
 			cacheBound = false;
+			bindRequested = false;
 		}
 
 		// remove receiver

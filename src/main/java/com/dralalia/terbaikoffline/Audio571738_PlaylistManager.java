@@ -247,6 +247,7 @@ public class Audio571738_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null) {
                 Resources res = getResources();
@@ -281,7 +282,7 @@ public class Audio571738_PlaylistManager extends IntentService {
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

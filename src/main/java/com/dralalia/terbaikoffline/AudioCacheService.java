@@ -464,7 +464,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.dralalia.terbaikoffline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dralalia.terbaikoffline.extra.FILE", errorString);
+                        broadcast.putExtra("com.dralalia.terbaikoffline.extra.ERROR_MESSAGE", errorString);
+                        broadcast.putExtra("com.dralalia.terbaikoffline.extra.FILE", urlString);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -992,14 +993,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered under filename, a fresh empty map becomes current and a load is
-     * requested. When its LOADED reply arrives for the still-current file, it calls back here with
-     * mergeCurrent set, keeping entries added meanwhile.
+     * If no map is registered under filename, a fresh map becomes current, holding the current
+     * entries when mergeCurrent is set, and a load is requested. When its LOADED reply arrives for
+     * the still-current file, it calls back here with mergeCurrent set, keeping entries added
+     * meanwhile.
      */
     private void switchCache(String filename, boolean mergeCurrent) {
         AudioCacheMap map = getMap(filename);
         if (map == null) {
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (mergeCurrent && current != null)
+                cacheMap.mergeFrom(current);
             cacheMap.statusListener = cacheListener;
             putMap(filename, cacheMap);
             loadCache(filename);

@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
      * download returns.
      */
     private volatile boolean cancelled;
-    ProgressListener downloadListener;
+    volatile ProgressListener downloadListener;
     LocalBroadcastManager broadcastManager;
     /**
      * Written by onHandleIntent on the worker thread and read by onStartCommand on the main thread
@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
             if (f.isDirectory()) {
                 // This exception is thrown before the try below, so it leaves onHandleIntent
                 // instead of becoming an error broadcast.
-                String filename = URLUtil.guessFileName(destFile, null, null);
+                String filename = URLUtil.guessFileName(sourceUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(FileDownloader.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (fromIntent != null) {
+        if (fromIntent != null && fromIntent.getExtras() != null) {
             intent.putExtras(fromIntent.getExtras());
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
@@ -163,6 +163,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand and leaves nothing for the worker.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String destFile = intent.getStringExtra(EXTRA_TO_PATH);
@@ -234,7 +238,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

@@ -106,6 +106,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesRecordedBeforeTheIndexIsNamedAreKept() throws Exception {
+        AudioCacheService cache = (AudioCacheService) Services.start(new Intent(ACTION + "START", null, app, AudioCacheService.class));
+        cache.setStatus("http://other/x.mp3", CacheItem.Status.QUEUED);
+        cache.useCache(CacheTests.CACHE);
+        Services.drain();
+        assertEquals(CacheItem.Status.QUEUED, cache.getItem("http://other/x.mp3").state);
+    }
+
+    @Test
     public void downloadOfAnotherCacheFileIsRecordedThere() throws Exception {
         try (TestServer server = new TestServer()) {
             server.put("/a.mp3", "audio/mpeg", new byte[3000]);

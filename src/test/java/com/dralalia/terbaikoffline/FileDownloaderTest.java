@@ -84,6 +84,32 @@ public class FileDownloaderTest {
         }
     }
 
+    /**
+     * A directory as the destination takes the file name from the URL; a request without
+     * parameters is an error, and a cancel that matches no download answers nothing.
+     */
+    @Test
+    public void directoryDestinationBareRequestAndUnmatchedCancel() throws Exception {
+        try (TestServer server = new TestServer()) {
+            String url = server.put("/dir/track.mp3", "audio/mpeg", new byte[100]).url("/dir/track.mp3");
+            File dir = app.getFilesDir();
+            broadcasts.clear();
+            app.startService(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url)
+                    .putExtra(EXTRA + "TO_PATH", dir.getPath()));
+            Services.drain();
+            assertEquals(new File(dir, "track.mp3").getPath(), broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "TO_PATH"));
+
+            broadcasts.clear();
+            app.startService(new Intent(app, FileDownloader.class));
+            Services.drain();
+            assertEquals("[ERROR]", actions(broadcasts).toString());
+            broadcasts.clear();
+            app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url + "?other"));
+            Services.drain();
+            assertEquals("[]", actions(broadcasts).toString());
+        }
+    }
+
     @Test
     public void refusedTypesErrorsAndFilesAlreadyThere() throws Exception {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -212,13 +212,22 @@ public class PlaybackTest {
     /** Job 11: the AutoPlayTrack extra of the launching intent plays that row. */
     @Test
     public void autoPlayTrackExtraPlaysTheRow() throws Exception {
-        Activity screen = Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("AutoPlayTrack", 2))
-                .setup().get();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("AutoPlayTrack", 2)).setup();
+        Activity screen = controller.get();
         Services.drain();
         assertTrue(service().isPlaying());
         assertEquals(rowTitle(screen, 2), service().getCurrentItem().title);
         assertEquals(rowTitle(screen, 2), Screens.text(screen, R.id.track_title));
         assertTrue(marked(screen, 2));
+
+        // Stopped, then the device turns: the launch request is not acted on again.
+        keepStarted();
+        app.startService(new Intent(service().getStopAction(), null, app, AudioService.class));
+        Services.drain();
+        controller.recreate();
+        Services.drain();
+        assertFalse(service().isPlaying());
     }
 
     /** Job 12: the notification while playing opens the owning screen; a stop removes it. */

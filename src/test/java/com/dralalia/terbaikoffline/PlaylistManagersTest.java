@@ -1,6 +1,7 @@
 package com.dralalia.terbaikoffline;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -194,6 +196,21 @@ public class PlaylistManagersTest {
                 server.put(FEED_PATH, 404);
                 send(expand(m));
                 assertEquals(3, m.current.get().size());
+            }
+        }
+    }
+
+    /** A PLAY waiting for the list plays the track that the expansion adds. */
+    @Test
+    public void expandAnswersAWaitingPlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        try (TestServer server = new TestServer().useAsProxy().put(FEED_PATH, "application/rss+xml", FEED)) {
+            for (Manager m : MANAGERS) {
+                AudioService service = (AudioService) Services.start(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                        .putExtra(AudioService.EXTRA_TRACK_INDEX, 4).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio559876/test")
+                        .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, expand(m), 0)));
+                Services.drain();
+                assertEquals("Episode 2", service.getCurrentItem().title);
             }
         }
     }

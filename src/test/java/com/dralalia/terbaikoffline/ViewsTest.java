@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -62,6 +63,12 @@ public class ViewsTest {
         // Half of a 500 px target caps the width at 250.
         view = measure("3", "0.5", 500);
         assertEquals(Arrays.asList(250, 125), Arrays.asList(view.getMeasuredWidth(), view.getMeasuredHeight()));
+        // In a window where no ancestor has the target id, nothing is capped.
+        FrameLayout content = (FrameLayout) view.getParent();
+        content.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+        view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals(Arrays.asList(400, 200), Arrays.asList(view.getMeasuredWidth(), view.getMeasuredHeight()));
     }
 
     @Test
