@@ -9,10 +9,10 @@ final class TrackCallbackA implements StreamInfoTask.LoadCallback
 	final Audio559876 owner;
 	final AudioItem item;
 	
-	TrackCallbackA(Audio559876 o, AudioItem i)
+	TrackCallbackA(Audio559876 owner, AudioItem item)
 	{
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
@@ -27,8 +27,8 @@ final class TrackCallbackA implements StreamInfoTask.LoadCallback
 		// Only these two error codes keep the failing URI
 		switch(errCode)
 		{
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_NOT_A_STATUS_PAGE:
+		case StreamInfoTask.ERROR_CONNECTION:
 			owner.lastBadHtml = baseUri;
 			break;
 		}

@@ -9,10 +9,10 @@ final class TrackCallbackB implements StreamInfoTask.LoadCallback
 	final Audio571738 owner;
 	final AudioItem item;
 	
-	TrackCallbackB(Audio571738 o, AudioItem i)
+	TrackCallbackB(Audio571738 owner, AudioItem item)
 	{
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
@@ -27,8 +27,8 @@ final class TrackCallbackB implements StreamInfoTask.LoadCallback
 		// Only these two error codes keep the failing URI
 		switch(errCode)
 		{
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_NOT_A_STATUS_PAGE:
+		case StreamInfoTask.ERROR_CONNECTION:
 			owner.lastBadHtml = baseUri;
 			break;
 		}

@@ -9,9 +9,9 @@ final class TrackInfoErrorA implements Runnable
 {
 	final Audio559876 owner;
 	
-	TrackInfoErrorA(Audio559876 o)
+	TrackInfoErrorA(Audio559876 owner)
 	{
-		owner = o;
+		this.owner = owner;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoErrorB implements Runnable
 {
 	final Audio571738 owner;
 	
-	TrackInfoErrorB(Audio571738 o)
+	TrackInfoErrorB(Audio571738 owner)
 	{
-		owner = o;
+		this.owner = owner;
 	}
 	
 	@Override

@@ -5,10 +5,10 @@ final class TrackInfoHandlerA implements TrackInfoListener
 	final Audio559876 owner;
 	final AudioItem item;
 	
-	TrackInfoHandlerA(Audio559876 o, AudioItem i)
+	TrackInfoHandlerA(Audio559876 owner, AudioItem item)
 	{
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

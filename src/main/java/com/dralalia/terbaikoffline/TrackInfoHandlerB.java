@@ -5,10 +5,10 @@ final class TrackInfoHandlerB implements TrackInfoListener
 	final Audio571738 owner;
 	final AudioItem item;
 	
-	TrackInfoHandlerB(Audio571738 o, AudioItem i)
+	TrackInfoHandlerB(Audio571738 owner, AudioItem item)
 	{
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class TrackInfoUpdaterA implements Runnable
 	final Audio559876 owner;
 	final AudioItem item;
 	
-	TrackInfoUpdaterA(Audio559876 o, AudioItem i)
+	TrackInfoUpdaterA(Audio559876 owner, AudioItem item)
 	{
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

@@ -9,10 +9,10 @@ final class TrackInfoUpdaterB implements Runnable
 	final Audio571738 owner;
 	final AudioItem item;
 	
-	TrackInfoUpdaterB(Audio571738 o, AudioItem i)
+	TrackInfoUpdaterB(Audio571738 owner, AudioItem item)
 	{
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

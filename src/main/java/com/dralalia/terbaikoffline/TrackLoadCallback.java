@@ -15,10 +15,10 @@ final class TrackLoadCallback implements StreamInfoTask.LoadCallback {
     }
     
     @Override
-    public final void onLoadError(final String errorMessage, final int n) {
-        // Only codes -3 and -1 store the message; any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.audio.lastBadHtml = errorMessage;
+    public final void onLoadError(final String baseUri, final int errCode) {
+        // Only these two codes store the URI; any other code is ignored.
+        if (errCode == StreamInfoTask.ERROR_NOT_A_STATUS_PAGE || errCode == StreamInfoTask.ERROR_CONNECTION) {
+            this.audio.lastBadHtml = baseUri;
         }
     }
 }
