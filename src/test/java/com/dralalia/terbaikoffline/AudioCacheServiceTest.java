@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: AudioCacheService's intents, its index file, the older screen file and the updater. */
+/** AudioCacheService's intents, its index file, the older screen file and the updater. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String EXTRA = "com.dralalia.terbaikoffline.extra.";

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the row actions of the download cache, from each screen's context menu. */
+/** The row actions of the download cache, from each screen's context menu. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheRowActionsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

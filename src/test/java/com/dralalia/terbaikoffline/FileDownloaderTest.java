@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: FileDownloader, as AudioCacheService starts it for a DOWNLOAD intent. */
+/** FileDownloader, as AudioCacheService starts it for a DOWNLOAD intent. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String EXTRA = "com.dralalia.terbaikoffline.extra.";

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playback through AudioService, run from each screen as a user does (jobs 2, 3, 4, 11, 12). */
+/** Playback through AudioService, run from each screen as a user does. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
     private static final int DURATION = 3000;
@@ -111,7 +111,7 @@ public class PlaybackTest {
                 && screen.findViewById(R.id.play).getVisibility() == View.GONE;
     }
 
-    /** Job 2: a tapped row plays; the controls and the row marker follow the broadcasts. */
+    /** A tapped row plays; the controls and the row marker follow the broadcasts. */
     @Test
     public void tappedRowPlaysAndTheControlsFollow() throws Exception {
         Activity screen = Screens.start(cls).get();
@@ -134,7 +134,7 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
     }
 
-    /** Job 3: transport buttons, with the service playing another list and this one; seek by drag. */
+    /** Transport buttons, with the service playing another list and this one; seek by drag. */
     @Test
     public void transportButtonsAndSeekBar() throws Exception {
         ActivityController<? extends Activity> other = Screens.start(otherCls);
@@ -181,7 +181,7 @@ public class PlaybackTest {
         assertEquals(players, this.players.size());
     }
 
-    /** Job 4: at a track's end the next track follows the repeat and shuffle modes. */
+    /** At a track's end the next track follows the repeat and shuffle modes. */
     @Test
     public void trackEndFollowsRepeatAndShuffle() throws Exception {
         Activity screen = Screens.start(cls).get();
@@ -209,7 +209,7 @@ public class PlaybackTest {
         assertEquals(rowTitle(screen, 0), Screens.text(screen, R.id.track_title));
     }
 
-    /** Job 11: the AutoPlayTrack extra of the launching intent plays that row. */
+    /** The AutoPlayTrack extra of the launching intent plays that row. */
     @Test
     public void autoPlayTrackExtraPlaysTheRow() throws Exception {
         ActivityController<? extends Activity> controller =
@@ -230,7 +230,7 @@ public class PlaybackTest {
         assertFalse(service().isPlaying());
     }
 
-    /** Job 12: the notification while playing opens the owning screen; a stop removes it. */
+    /** The notification while playing opens the owning screen; a stop removes it. */
     @Test
     public void notificationOpensTheOwningScreen() throws Exception {
         Activity screen = Screens.start(cls).get();
@@ -250,7 +250,7 @@ public class PlaybackTest {
         assertFalse(showsPause(screen));
     }
 
-    /** Job 12: PLAY for a list the service does not hold loads it, then plays TRACK_INDEX. */
+    /** PLAY for a list the service does not hold loads it, then plays TRACK_INDEX. */
     @Test
     public void playForAnotherListLoadsItThenPlays() throws Exception {
         ActivityController<? extends Activity> other = Screens.start(otherCls);
@@ -278,7 +278,7 @@ public class PlaybackTest {
     }
 
     /**
-     * Job 12: a remote track streams its URL; "download and play" plays the downloaded file
+     * A remote track streams its URL; "download and play" plays the downloaded file
      * (PLAY with this list's PLAYLIST_ID); a player error is shown.
      */
     @Test

@@ -31,7 +31,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The three playlist managers (job 13), each driven by the intents the screens send it. */
+/** The three playlist managers, each driven by the intents the screens send it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     static final String EXTRA = "com.dralalia.terbaikoffline.PlaylistManager.extra.";

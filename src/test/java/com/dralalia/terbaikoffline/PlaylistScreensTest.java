@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playlist keeping on both screens (job 10): expand, save on stop, reload within a day. */
+/** Playlist keeping on both screens: expand, save on stop, reload within a day. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreensTest {
     /** Each screen with its feed's path, its playlist file and its bundled titles. */

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 16: a row set as ringtone, notification or alarm sound through SetRingtoneService. */
+/** A row set as ringtone, notification or alarm sound through SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio559876.class, Audio571738.class);

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 and 17: a row's track info, from asset or remote metadata or a live stream's status. */
+/** A row's track info, from asset or remote metadata or a live stream's status. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     static final String STATUS_PAGE = "<html><body>5,1,10,100,4,128,Song, Live</body></html>";

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 18, 19 and 20: the aspect-ratio image view, the detaching list and the Glide module. */
+/** The aspect-ratio image view, the detaching list and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
