@@ -363,11 +363,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.dralalia.terbaikoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.dralalia.terbaikoffline.extra.FROM_URI");
-                if (filename != null && filename.length() > 0 && (currentFile || cacheMap.contains(filename))) {
+                String urlString = intent.getStringExtra("com.dralalia.terbaikoffline.extra.FROM_URI");
+                if (urlString != null && urlString.length() > 0 && (currentFile || cacheMap.contains(urlString))) {
                     String path = intent.getStringExtra("com.dralalia.terbaikoffline.extra.TO_PATH");
-                    cacheMap.setDownloaded(filename, true);
-                    cacheMap.setStatus(filename, CacheItem.Status.DOWNLOADED);
+                    cacheMap.setDownloaded(urlString, true);
+                    cacheMap.setStatus(urlString, CacheItem.Status.DOWNLOADED);
 
                     // An autoplay intent that was cancelled in the meantime is skipped.
                     if (intent.getBooleanExtra("com.dralalia.terbaikoffline.extra.AUTOPLAY", false)) {
@@ -381,11 +381,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // Taken before removePending, which would make isPending false.
-                    boolean processManagerTask = currentFile || isPending(filename);
+                    boolean processManagerTask = currentFile || isPending(urlString);
 
-                    removePending(filename);
+                    removePending(urlString);
 
-                    broadcastDownloaded(filename, path);
+                    broadcastDownloaded(urlString, path);
 
                     if (processManagerTask) {
                         finishOneDownload();
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the download belongs to another cache file: let the updater record it there
                     String path = intent.getStringExtra("com.dralalia.terbaikoffline.extra.TO_PATH");
                     if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
-                            filename != null && !filename.isEmpty() &&
+                            urlString != null && !urlString.isEmpty() &&
                             path != null && !path.isEmpty()) {
                         // The original extras, AUTOPLAY and AUTOPLAY_INTENT included, are copied
                         // first; then KEY, PATH and the cache name are set explicitly. From
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updaterIntent.putExtras(intent.getExtras());
                         }
                         updaterIntent.putExtra("com.dralalia.terbaikoffline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                        updaterIntent.putExtra("com.dralalia.terbaikoffline.extra.KEY", filename);
+                        updaterIntent.putExtra("com.dralalia.terbaikoffline.extra.KEY", urlString);
                         updaterIntent.putExtra("com.dralalia.terbaikoffline.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
