@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheApi.AudioCacheListener cacheListener = new AudioCacheApi.AudioCacheListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
 
             // Every status change marks the cache dirty. It is written by the next saveIfChanged,
             // SAVE_CACHE request or useCache.
@@ -230,12 +230,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcast.setAction("com.dralalia.terbaikoffline.AudioCache.broadcast.STATUS_CHANGE");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.dralalia.terbaikoffline.extra.STATUS", status.name());
-                broadcast.putExtra("com.dralalia.terbaikoffline.extra.FILE", filename);
+                broadcast.putExtra("com.dralalia.terbaikoffline.extra.FILE", key);
                 broadcastManager.sendBroadcast(broadcast);
             }
 
             if (listener != null)
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(key, status);
         }
     };
 
@@ -586,22 +586,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    final boolean isPending(String filename) {
-        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+    final boolean isPending(String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
-    private void addPending(String filename) {
+    private void addPending(String key) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
     }
 
     /**
      * The set is dropped once it empties; isPending and addPending both cope with null.
      */
-    private void removePending(String filename) {
+    private void removePending(String key) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(filename);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
         }
@@ -807,9 +807,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setStatus(String filename, CacheItem.Status status) {
+    public final void setStatus(String key, CacheItem.Status status) {
         if (cacheMap != null)
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(key, status);
     }
 
     @Override
