@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheApi.AudioCacheListener cacheListener = new AudioCacheApi.AudioCacheListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
 
             // Every status change marks the cache dirty. It is written by the next saveIfChanged,
             // SAVE_CACHE request or useCache.
@@ -230,12 +230,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcast.setAction("com.dralalia.terbaikoffline.AudioCache.broadcast.STATUS_CHANGE");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.dralalia.terbaikoffline.extra.STATUS", status.name());
-                broadcast.putExtra("com.dralalia.terbaikoffline.extra.FILE", filename);
+                broadcast.putExtra("com.dralalia.terbaikoffline.extra.FILE", key);
                 broadcastManager.sendBroadcast(broadcast);
             }
 
             if (listener != null)
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(key, status);
         }
     };
 
@@ -363,11 +363,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.dralalia.terbaikoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.dralalia.terbaikoffline.extra.FROM_URI");
-                if (filename != null && filename.length() > 0 && (currentFile || cacheMap.contains(filename))) {
+                String urlString = intent.getStringExtra("com.dralalia.terbaikoffline.extra.FROM_URI");
+                if (urlString != null && urlString.length() > 0 && (currentFile || cacheMap.contains(urlString))) {
                     String path = intent.getStringExtra("com.dralalia.terbaikoffline.extra.TO_PATH");
-                    cacheMap.setDownloaded(filename, true);
-                    cacheMap.setStatus(filename, CacheItem.Status.DOWNLOADED);
+                    cacheMap.setDownloaded(urlString, true);
+                    cacheMap.setStatus(urlString, CacheItem.Status.DOWNLOADED);
 
                     // An autoplay intent that was cancelled in the meantime is skipped.
                     if (intent.getBooleanExtra("com.dralalia.terbaikoffline.extra.AUTOPLAY", false)) {
@@ -381,11 +381,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // Taken before removePending, which would make isPending false.
-                    boolean processManagerTask = currentFile || isPending(filename);
+                    boolean processManagerTask = currentFile || isPending(urlString);
 
-                    removePending(filename);
+                    removePending(urlString);
 
-                    broadcastDownloaded(filename, path);
+                    broadcastDownloaded(urlString, path);
 
                     if (processManagerTask) {
                         finishOneDownload();
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the download belongs to another cache file: let the updater record it there
                     String path = intent.getStringExtra("com.dralalia.terbaikoffline.extra.TO_PATH");
                     if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
-                            filename != null && !filename.isEmpty() &&
+                            urlString != null && !urlString.isEmpty() &&
                             path != null && !path.isEmpty()) {
                         // The original extras, AUTOPLAY and AUTOPLAY_INTENT included, are copied
                         // first; then KEY, PATH and the cache name are set explicitly. From
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updaterIntent.putExtras(intent.getExtras());
                         }
                         updaterIntent.putExtra("com.dralalia.terbaikoffline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                        updaterIntent.putExtra("com.dralalia.terbaikoffline.extra.KEY", filename);
+                        updaterIntent.putExtra("com.dralalia.terbaikoffline.extra.KEY", urlString);
                         updaterIntent.putExtra("com.dralalia.terbaikoffline.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
@@ -586,22 +586,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    final boolean isPending(String filename) {
-        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+    final boolean isPending(String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
-    private void addPending(String filename) {
+    private void addPending(String key) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
     }
 
     /**
      * The set is dropped once it empties; isPending and addPending both cope with null.
      */
-    private void removePending(String filename) {
+    private void removePending(String key) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(filename);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
         }
@@ -807,9 +807,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setStatus(String filename, CacheItem.Status status) {
+    public final void setStatus(String key, CacheItem.Status status) {
         if (cacheMap != null)
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(key, status);
     }
 
     @Override
