@@ -7,7 +7,7 @@ import android.app.PendingIntent;
  */
 public interface AudioCacheApi {
     interface AudioCacheListener {
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String key, CacheItem.Status status);
     }
 
     void setStatus(String key, CacheItem.Status status);
