@@ -256,11 +256,11 @@ public class Audio559876
             }
 
             if ("com.dralalia.terbaikoffline.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.dralalia.terbaikoffline.extra.STATE");
+                String state = intent.getStringExtra("com.dralalia.terbaikoffline.extra.STATE");
                 intent.getIntExtra("com.dralalia.terbaikoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must carry an exact PlayerState name. A missing or unknown value
                 // makes valueOf throw inside the receiver.
-                AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(s);
+                AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(state);
                 RecyclerView.Adapter adapter;
 
                 switch (audioState) {
@@ -2355,11 +2355,11 @@ public class Audio559876
     @Override
     public void onClick (View view) {
         if (view != null) {
-            int index = view.getId();
+            int id = view.getId();
 
             // Play always hands this screen's list to the service first. It passes the list's
             // current index, which can be -1 when no track is current.
-            if (index == R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -2376,7 +2376,7 @@ public class Audio559876
                 }
             }
 
-            else if (index == R.id.pause) {
+            else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2384,7 +2384,7 @@ public class Audio559876
                 }
             }
 
-            else if (index == R.id.stop) {
+            else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2392,7 +2392,7 @@ public class Audio559876
                 }
             }
 
-            else if (index == R.id.prev) {
+            else if (id == R.id.prev) {
                 // While the service holds this list it steps playback. Otherwise only the local
                 // cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
@@ -2413,7 +2413,7 @@ public class Audio559876
                 }
             }
 
-            else if (index == R.id.next) {
+            else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
@@ -2433,7 +2433,7 @@ public class Audio559876
                 }
             }
 
-            else if (index == R.id.indicator_shuffle) {
+            else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode savedShuffle = getSavedShuffleMode();
 
                 if (savedShuffle == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2444,7 +2444,7 @@ public class Audio559876
                 }
             }
 
-            else if (index == R.id.indicator_repeat) {
+            else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
 
                 // Tapping cycles OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS back to
@@ -2528,9 +2528,7 @@ public class Audio559876
             }
         }
 
-        String statusText = getString(R.string.listening_to, description);
-
-        return statusText;
+        return getString(R.string.listening_to, description);
     }
 
     private static String eventName () {
@@ -3014,13 +3012,13 @@ public class Audio559876
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onMobileNetwork = NetworkPolicy.isCacheOnMobileAllowed();
-                boolean onAutoDownload = NetworkPolicy.isAutoDownloadAllowed();
+                boolean cacheOnMobileAllowed = NetworkPolicy.isCacheOnMobileAllowed();
+                boolean autoDownloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
                 int n = 0;
 
                 if (activity.audioService != null) {
-                    boolean sameFiles = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (sameFiles) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     n = activity.playlist.size();
                     for (int k = 0; k < n && !isCancelled(); k++) {
                         AudioItem item = activity.playlist.itemAt(k);
@@ -3029,7 +3027,7 @@ public class Audio559876
                             boolean currentPlaying = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem.Status savedState;
+                                CacheItem.Status cacheState;
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Retained entries lose their keep flag when
@@ -3037,13 +3035,13 @@ public class Audio559876
                                 // gone. Downloaded entries are kept when allowed and the file
                                 // exists, and otherwise reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!onMobileNetwork || !activity.isCachedFile(cacheItem.fileName)) {
+                                    if (!cacheOnMobileAllowed || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    if (onMobileNetwork && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheOnMobileAllowed && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -3052,20 +3050,20 @@ public class Audio559876
                                     changed = true;
                                 }
 
-                                savedState = cacheItem.state;
+                                cacheState = cacheItem.state;
                                 // Queued items are downloaded only when auto download is allowed
                                 // and the item is downloadable and not live.
-                                if (onAutoDownload && (savedState == CacheItem.Status.QUEUED)) {
+                                if (autoDownloadAllowed && (cacheState == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable() && !item.streamType.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 }
-                                else if (savedState == CacheItem.Status.PLAYING
-                                        || savedState == CacheItem.Status.STREAMING) {
+                                else if (cacheState == CacheItem.Status.PLAYING
+                                        || cacheState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the item the
                                     // service is actually playing from this list. Every other one
                                     // becomes STOPPED.
-                                    if (!sameFiles || !currentPlaying) {
+                                    if (!samePlaylist || !currentPlaying) {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
@@ -3074,7 +3072,7 @@ public class Audio559876
 
                             // The current item's cache state mirrors the service: STREAMING or
                             // PLAYING while playing, and PAUSED while paused.
-                            if (sameFiles && currentPlaying) {
+                            if (samePlaylist && currentPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
@@ -3100,13 +3098,13 @@ public class Audio559876
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!onMobileNetwork || !activity.isCachedFile(cacheItem.fileName)) {
+                                    if (!cacheOnMobileAllowed || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    if (onMobileNetwork && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheOnMobileAllowed && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
