@@ -107,25 +107,25 @@ public class Audio559876_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory("android.intent.category.DEFAULT");
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory("android.intent.category.DEFAULT");
 						// Set before broadcasting so receivers can read it at once.
 						Audio559876_PlaylistManager.currentPlaylist = playlist;
-						intent2.putExtra(Audio559876_PlaylistManager.EXTRA_FILENAME, fileName);
-						intent2.putExtra(Audio559876_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.sendBroadcast(intent2);
+						loadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_FILENAME, fileName);
+						loadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
-					final Intent intent3 = new Intent();
-					intent3.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-					intent3.addCategory("android.intent.category.DEFAULT");
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 					// The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
 					// loader failed or was cancelled without throwing.
-					intent3.putExtra(Audio559876_PlaylistManager.EXTRA_STATUS, this.status.name());
-					intent3.putExtra(Audio559876_PlaylistManager.EXTRA_FILENAME, fileName);
-					this.broadcaster.sendBroadcast(intent3);
+					notLoadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_STATUS, this.status.name());
+					notLoadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_FILENAME, fileName);
+					this.broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (Audio559876_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -185,12 +185,12 @@ public class Audio559876_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
-						final Intent intent4 = new Intent();
-						intent4.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
-						intent4.addCategory("android.intent.category.DEFAULT");
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory("android.intent.category.DEFAULT");
 						Audio559876_PlaylistManager.currentPlaylist = expandedPlaylist;
-						intent4.putExtra(Audio559876_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcaster.sendBroadcast(intent4);
+						expandedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						this.broadcaster.sendBroadcast(expandedIntent);
 					}
 					// Saving runs in the same intent, so EXPANDED is followed by SAVING and SAVED
 					// or ERROR_SAVING.
@@ -288,8 +288,8 @@ public class Audio559876_PlaylistManager extends IntentService {
 		catch (FileNotFoundException ex) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
 		}
-		catch (IOException ex2) {
-			ex2.printStackTrace();
+		catch (IOException ex) {
+			ex.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_LOADING);
 			return null;
 		}

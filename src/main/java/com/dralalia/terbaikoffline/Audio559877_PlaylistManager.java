@@ -348,26 +348,26 @@ public class Audio559877_PlaylistManager extends IntentService
 					{
 						if(playlist != null)
 						{
-							Intent loadIntent = new Intent();
-							loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							loadIntent.putExtra(EXTRA_FILENAME, filename);
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID,
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-							broadcastManager.sendBroadcast(loadIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
 					{
 						// NOT_LOADED carries the status that loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING or LOADING.
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadIntent.putExtra(EXTRA_STATUS, status.name());
-						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(loadIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -439,15 +439,15 @@ public class Audio559877_PlaylistManager extends IntentService
 						
 						if(playlist != null)
 						{
-							Intent expandIntent = new Intent();
-							expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist is stored as current before the broadcast goes
 							// out.
 							currentPlaylist = playlist;
-							expandIntent.putExtra(EXTRA_PLAYLIST_ID,
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-							broadcastManager.sendBroadcast(expandIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// The save runs on this same worker thread, after the EXPANDED broadcast
