@@ -109,7 +109,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers can read it at once.
 						Audio559876_PlaylistManager.currentPlaylist = playlist;
 						loadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -120,7 +120,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 				else {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
 					// loader failed or was cancelled without throwing.
 					notLoadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_STATUS, this.status.name());
@@ -187,7 +187,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio559876_PlaylistManager.currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						this.broadcaster.sendBroadcast(expandedIntent);
@@ -244,7 +244,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dralalia.terbaikoffline.Audio559876.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dralalia.terbaikoffline.Audio559876.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -313,7 +313,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Audio559876_PlaylistManager.EXTRA_FILENAME, fileName);
 				this.broadcaster.sendBroadcast(intent);
 			}
@@ -331,7 +331,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dralalia.terbaikoffline.Audio559876.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dralalia.terbaikoffline.Audio559876.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -348,7 +348,7 @@ public class Audio559876_PlaylistManager extends IntentService {
 	private void broadcastError(final String fileName, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio559876_PlaylistManager.EXTRA_STATUS, this.status.name());
 		if (fileName != null) {
 			intent.putExtra(Audio559876_PlaylistManager.EXTRA_FILENAME, fileName);

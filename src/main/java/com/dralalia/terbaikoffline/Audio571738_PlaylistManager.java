@@ -71,7 +71,7 @@ public class Audio571738_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper app) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = app.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = app.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // With no status stored yet, UNKNOWN is returned. A stored name that is not a
             // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
@@ -311,7 +311,7 @@ public class Audio571738_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
