@@ -115,7 +115,7 @@ public class Audio571738_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns off the staleness check. Without this extra, onHandleIntent falls back
         // to 24*60*60*1000 = 86,400,000 ms.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -227,7 +227,7 @@ public class Audio571738_PlaylistManager extends IntentService {
             // Otherwise this fails with ERROR_EXPANDING.
             if (currentPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             
@@ -246,7 +246,7 @@ public class Audio571738_PlaylistManager extends IntentService {
                  intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, currentPlaylist.id);
+                broadcastError(null, currentPlaylist.id);
                 return;
             }
             else if (currentPlaylist != null) {
@@ -277,7 +277,7 @@ public class Audio571738_PlaylistManager extends IntentService {
             // broadcasts EXPANDED or saves.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             else if (playlist != null) {
@@ -286,7 +286,7 @@ public class Audio571738_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
