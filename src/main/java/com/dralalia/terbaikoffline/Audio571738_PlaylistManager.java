@@ -69,9 +69,9 @@ public class Audio571738_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper app) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = app.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // With no status stored yet, UNKNOWN is returned. A stored name that is not a
             // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
@@ -92,19 +92,19 @@ public class Audio571738_PlaylistManager extends IntentService {
         return Audio571738_PlaylistManager.currentPlaylist;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper app) {
-        PlaylistStatus status = getStatus(app);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isExpanding(ContextWrapper app) {
-        PlaylistStatus status = getStatus(app);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper app) {
-        PlaylistStatus status = getStatus(app);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
     }
