@@ -99,7 +99,7 @@ public class Audio559877_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistLoader.load(Audio559877_PlaylistManager.this, filename);
 				
 				// A load that is cancelled or fails without throwing leaves the status at LOADING
@@ -109,7 +109,7 @@ public class Audio559877_PlaylistManager extends IntentService
 					// Example: data saved 90,000,000 ms ago with the default maximum of 86,400,000
 					// gives STALE. A negative age, where the saved timestamp is after now, is also
 					// STALE.
-					long age = timestamp - playlistLoader.timestamp;
+					long age = now - playlistLoader.timestamp;
 					
 					if(maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis))
 					{
@@ -206,9 +206,9 @@ public class Audio559877_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * The status is kept in SharedPreferences as well as the field so the static isLoading,
-	 * isSaving and isExpanding checks can read it through any ContextWrapper. commit() writes
-	 * synchronously.
+	 * The status is kept in SharedPreferences as well as the field so the static
+	 * isLoadingOrExpanding, isSavingOrExpanding and isExpanding checks can read it through any
+	 * ContextWrapper. commit() writes synchronously.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{
@@ -261,7 +261,7 @@ public class Audio559877_PlaylistManager extends IntentService
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving, because an expand can end in a save.
@@ -269,7 +269,7 @@ public class Audio559877_PlaylistManager extends IntentService
 				status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING ||
