@@ -69,9 +69,9 @@ public class Audio571738_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper app) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = app.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // With no status stored yet, UNKNOWN is returned. A stored name that is not a
             // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
@@ -92,19 +92,19 @@ public class Audio571738_PlaylistManager extends IntentService {
         return Audio571738_PlaylistManager.currentPlaylist;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper app) {
-        PlaylistStatus status = getStatus(app);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isExpanding(ContextWrapper app) {
-        PlaylistStatus status = getStatus(app);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper app) {
-        PlaylistStatus status = getStatus(app);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
     }
@@ -115,7 +115,7 @@ public class Audio571738_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns off the staleness check. Without this extra, onHandleIntent falls back
         // to 24*60*60*1000 = 86,400,000 ms.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -227,7 +227,7 @@ public class Audio571738_PlaylistManager extends IntentService {
             // Otherwise this fails with ERROR_EXPANDING.
             if (currentPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             
@@ -246,7 +246,7 @@ public class Audio571738_PlaylistManager extends IntentService {
                  intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, currentPlaylist.id);
+                broadcastError(null, currentPlaylist.id);
                 return;
             }
             else if (currentPlaylist != null) {
@@ -277,7 +277,7 @@ public class Audio571738_PlaylistManager extends IntentService {
             // broadcasts EXPANDED or saves.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             else if (playlist != null) {
@@ -286,7 +286,7 @@ public class Audio571738_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -311,7 +311,7 @@ public class Audio571738_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
