@@ -1613,9 +1613,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		protected final void onPostExecute(Object result) {
 			if (!isCancelled() && (Boolean)result) {
 				if (activity.recyclerView != null) {
-					RecyclerView.Adapter adapterSpawner = activity.recyclerView.getAdapter();
-					if (adapterSpawner != null)
-						adapterSpawner.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -1626,8 +1626,8 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasNetworkConnection = NetworkPolicy.isCacheOnMobileAllowed();
-				boolean hasReasonableNetworkPolicy = NetworkPolicy.isAutoDownloadAllowed();
+				boolean cacheOnMobileAllowed = NetworkPolicy.isCacheOnMobileAllowed();
+				boolean autoDownloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean controllingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -1649,16 +1649,16 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
-									// A downloaded entry stays downloaded only with a network
-									// connection and its cached file present; offline it is marked
-									// not downloaded.
-									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+									// A downloaded entry stays downloaded only while caching on
+									// mobile is allowed and its cached file is present; otherwise it
+									// is marked not downloaded.
+									boolean isDownloaded = cacheOnMobileAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (!isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+									boolean isDownloaded = cacheOnMobileAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
@@ -1670,7 +1670,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status cacheState = cacheItem.state;
 								// Queued downloads restart only when the network policy allows it
 								// and the track is downloadable and not a live stream.
-								if (hasReasonableNetworkPolicy && cacheState == CacheItem.Status.QUEUED) {
+								if (autoDownloadAllowed && cacheState == CacheItem.Status.QUEUED) {
 									if (listItem.isDownloadable() && !listItem.streamType.isLive())
 										activity.cacheService.download(listItem.url);
 								} else if ((cacheState == CacheItem.Status.PLAYING
@@ -1709,14 +1709,14 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
-									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+									boolean isDownloaded = cacheOnMobileAllowed && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+									boolean isDownloaded = cacheOnMobileAllowed && activity.cachedFileExists(cacheItem.fileName);
 
 									if (isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, true);
@@ -1733,8 +1733,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cache = activity.cacheService;
 			}
 
-			Boolean result = new Boolean(changed);
-			return result;
+			return new Boolean(changed);
 		}
 	}
 
