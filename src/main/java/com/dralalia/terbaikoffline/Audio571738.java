@@ -94,7 +94,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	// state to restore on rotate, etc
-	int accentColor = -1;
+	int labelType = -1;
 	private boolean progressPendingAction;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -118,7 +118,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	private int normalColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private int toolbarColor;
 
@@ -413,7 +413,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						String text = getNowPlayingText(track);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, TrackLabels.getLabel(this, accentColor));
+							text = getString(R.string.listening_to, TrackLabels.getLabel(this, labelType));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -644,8 +644,8 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not resolved yet.
-		if (accentColor == -1) {
-			accentColor = TrackLabels.getDefaultType(this);
+		if (labelType == -1) {
+			labelType = TrackLabels.getDefaultType(this);
 		}
 
 		boolean startProgressWhenActionReady = false;
@@ -913,7 +913,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, TrackLabels.getLabel(this, accentColor));
+				text = getString(R.string.listening_to, TrackLabels.getLabel(this, labelType));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2095,12 +2095,12 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			normalColor = textColor;
 		}
 
-		// activeColor is an inactive shade derived from normalColor and marks indicators that are
+		// inactiveColor is a shade derived from normalColor and marks indicators that are
 		// off. Without a toolbar theme the two colours are equal.
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeColor = ThemeUtils.deriveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+			inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2129,11 +2129,11 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 		ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleImageView != null)
-			shuffleImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null)
-			repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		TextView totalTextView = (TextView)findViewById(R.id.time_total);
 		if (totalTextView != null)
@@ -2426,7 +2426,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			case OFF:
 				repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// Off uses the inactive shade; repeat-one and repeat-all use the normal colour.
-				repeatIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ONE_TRACK:
@@ -2442,7 +2442,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -2455,7 +2455,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 			case SEQUENTIAL:
 				shuffleIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				shuffleIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case SHUFFLE:
@@ -2465,7 +2465,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				shuffleIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				shuffleIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
