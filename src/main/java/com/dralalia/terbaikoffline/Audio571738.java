@@ -902,11 +902,11 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrlVisible()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrlVisible()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item2.url;
+					text += currentItem.url;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
 				text = getNowPlayingText(playlist.currentItem());
@@ -1414,9 +1414,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 				// The sender must put a PlayerState constant name in the STATE extra; Enum.valueOf
 				// throws on null or an unknown name.
-				AudioService.PlayerState state2 = AudioService.PlayerState.valueOf(state);
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
 
-				switch (state2) {
+				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getTrackTitle());
@@ -1993,7 +1993,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2213,13 +2213,13 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 		}
 
-		Playlist aplist = audioService != null ? audioService.getPlaylist() : null;
-		if (aplist != null) {
-			aplist.shuffleMode = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately unless it already has the same order as
 			// this playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !aplist.isSameOrder(playlist)))
-				aplist.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist)))
+				servicePlaylist.shuffle();
 		}
 
 		updateShuffleIndicator(mode);
@@ -2253,25 +2253,25 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String showcast = item.year;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasShowcast = showcast != null && showcast.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasAlbum || hasArtist || hasShowcast) {
+				if (hasAlbum || hasArtist || hasYear) {
 					text = trackTitle + " (";
 					if (hasAlbum) {
 						text += album;
 						if (hasArtist)
 							text += ", " + artist;
-						if (hasShowcast)
-							text += ", " + showcast;
+						if (hasYear)
+							text += ", " + year;
 					} else if (hasArtist) {
 						text += artist;
-						if (hasShowcast)
-							text += ", " + showcast;
-					} else if (hasShowcast) {
-						text += showcast;
+						if (hasYear)
+							text += ", " + year;
+					} else if (hasYear) {
+						text += year;
 					}
 					text += ")";
 				} else {
