@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -688,11 +689,10 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.canExpand(this, R.array.Audio571738_track_types, R.array.Audio571738_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. Zero is passed instead when the
-				// track-info dialog or a track-info lookup was open at save time, as restored just
-				// above.
+				// Zero is passed instead of a day when the track-info dialog or a track-info lookup
+				// was open at save time, as restored just above.
 				long maxPlaylistAge = showingTrackInfo || startProgressWhenActionReady
-					? 0 : 24 * 60 * 60 * 1000L;
+					? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				// A non-expandable list is built right here from the resource arrays, with the
@@ -1205,7 +1205,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(24 * 60 * 60 * 1000L);  // a day
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
