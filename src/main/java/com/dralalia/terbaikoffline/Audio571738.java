@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	// state to restore on rotate, etc
-	int accentColor = -1;
+	int labelType = -1;
 	private boolean progressPendingAction;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -118,7 +119,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	private int normalColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private int toolbarColor;
 
@@ -413,7 +414,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						String text = getNowPlayingText(track);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, TrackLabels.getLabel(this, accentColor));
+							text = getString(R.string.listening_to, TrackLabels.getLabel(this, labelType));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -644,8 +645,8 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not resolved yet.
-		if (accentColor == -1) {
-			accentColor = TrackLabels.getDefaultType(this);
+		if (labelType == -1) {
+			labelType = TrackLabels.getDefaultType(this);
 		}
 
 		boolean startProgressWhenActionReady = false;
@@ -688,11 +689,10 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.canExpand(this, R.array.Audio571738_track_types, R.array.Audio571738_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. Zero is passed instead when the
-				// track-info dialog or a track-info lookup was open at save time, as restored just
-				// above.
+				// Zero is passed instead of a day when the track-info dialog or a track-info lookup
+				// was open at save time, as restored just above.
 				long maxPlaylistAge = showingTrackInfo || startProgressWhenActionReady
-					? 0 : 24 * 60 * 60 * 1000L;
+					? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				// A non-expandable list is built right here from the resource arrays, with the
@@ -902,18 +902,18 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrlVisible()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrlVisible()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item2.url;
+					text += currentItem.url;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
 				text = getNowPlayingText(playlist.currentItem());
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, TrackLabels.getLabel(this, accentColor));
+				text = getString(R.string.listening_to, TrackLabels.getLabel(this, labelType));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1205,7 +1205,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(24 * 60 * 60 * 1000L);  // a day
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1414,9 +1414,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 				// The sender must put a PlayerState constant name in the STATE extra; Enum.valueOf
 				// throws on null or an unknown name.
-				AudioService.PlayerState state2 = AudioService.PlayerState.valueOf(state);
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
 
-				switch (state2) {
+				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getTrackTitle());
@@ -1613,9 +1613,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		protected final void onPostExecute(Object result) {
 			if (!isCancelled() && (Boolean)result) {
 				if (activity.recyclerView != null) {
-					RecyclerView.Adapter adapterSpawner = activity.recyclerView.getAdapter();
-					if (adapterSpawner != null)
-						adapterSpawner.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -1626,8 +1626,8 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasNetworkConnection = NetworkPolicy.isCacheOnMobileAllowed();
-				boolean hasReasonableNetworkPolicy = NetworkPolicy.isAutoDownloadAllowed();
+				boolean cacheOnMobileAllowed = NetworkPolicy.isCacheOnMobileAllowed();
+				boolean autoDownloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean controllingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -1649,16 +1649,16 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
-									// A downloaded entry stays downloaded only with a network
-									// connection and its cached file present; offline it is marked
-									// not downloaded.
-									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+									// A downloaded entry stays downloaded only while caching on
+									// mobile is allowed and its cached file is present; otherwise it
+									// is marked not downloaded.
+									boolean isDownloaded = cacheOnMobileAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (!isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+									boolean isDownloaded = cacheOnMobileAllowed && activity.cachedFileExists(cacheItem.fileName);
 									if (isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
@@ -1670,7 +1670,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status cacheState = cacheItem.state;
 								// Queued downloads restart only when the network policy allows it
 								// and the track is downloadable and not a live stream.
-								if (hasReasonableNetworkPolicy && cacheState == CacheItem.Status.QUEUED) {
+								if (autoDownloadAllowed && cacheState == CacheItem.Status.QUEUED) {
 									if (listItem.isDownloadable() && !listItem.streamType.isLive())
 										activity.cacheService.download(listItem.url);
 								} else if ((cacheState == CacheItem.Status.PLAYING
@@ -1709,14 +1709,14 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
-									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+									boolean isDownloaded = cacheOnMobileAllowed && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-									boolean isDownloaded = hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName);
+									boolean isDownloaded = cacheOnMobileAllowed && activity.cachedFileExists(cacheItem.fileName);
 
 									if (isDownloaded) {
 										activity.cacheService.setDownloaded(fromUri, true);
@@ -1733,8 +1733,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cache = activity.cacheService;
 			}
 
-			Boolean result = new Boolean(changed);
-			return result;
+			return new Boolean(changed);
 		}
 	}
 
@@ -1994,7 +1993,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2096,12 +2095,12 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			normalColor = textColor;
 		}
 
-		// activeColor is an inactive shade derived from normalColor and marks indicators that are
+		// inactiveColor is a shade derived from normalColor and marks indicators that are
 		// off. Without a toolbar theme the two colours are equal.
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeColor = ThemeUtils.deriveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+			inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2130,11 +2129,11 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 		ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleImageView != null)
-			shuffleImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null)
-			repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		TextView totalTextView = (TextView)findViewById(R.id.time_total);
 		if (totalTextView != null)
@@ -2214,13 +2213,13 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 		}
 
-		Playlist aplist = audioService != null ? audioService.getPlaylist() : null;
-		if (aplist != null) {
-			aplist.shuffleMode = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately unless it already has the same order as
 			// this playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !aplist.isSameOrder(playlist)))
-				aplist.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist)))
+				servicePlaylist.shuffle();
 		}
 
 		updateShuffleIndicator(mode);
@@ -2254,25 +2253,25 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String showcast = item.year;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasShowcast = showcast != null && showcast.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasAlbum || hasArtist || hasShowcast) {
+				if (hasAlbum || hasArtist || hasYear) {
 					text = trackTitle + " (";
 					if (hasAlbum) {
 						text += album;
 						if (hasArtist)
 							text += ", " + artist;
-						if (hasShowcast)
-							text += ", " + showcast;
+						if (hasYear)
+							text += ", " + year;
 					} else if (hasArtist) {
 						text += artist;
-						if (hasShowcast)
-							text += ", " + showcast;
-					} else if (hasShowcast) {
-						text += showcast;
+						if (hasYear)
+							text += ", " + year;
+					} else if (hasYear) {
+						text += year;
 					}
 					text += ")";
 				} else {
@@ -2427,7 +2426,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			case OFF:
 				repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// Off uses the inactive shade; repeat-one and repeat-all use the normal colour.
-				repeatIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ONE_TRACK:
@@ -2443,7 +2442,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -2456,7 +2455,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 			case SEQUENTIAL:
 				shuffleIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				shuffleIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case SHUFFLE:
@@ -2466,7 +2465,7 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				shuffleIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				shuffleIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
