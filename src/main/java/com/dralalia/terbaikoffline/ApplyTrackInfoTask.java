@@ -17,7 +17,7 @@ final class ApplyTrackInfoTask implements Runnable {
         this.audio.removeDialog(3);
         this.audio.destroyTrackInfoRequest();
         // Here the looked-up item is dropped before the new title and description are assigned.
-        this.audio.clearAudioRequestListeners();
+        this.audio.clearTrackInfoItem();
         this.audio.trackInfoTitle = this.item.title;
         // All metadata fields are left empty.
         this.audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ApplyTrackInfoTask implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoItem();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

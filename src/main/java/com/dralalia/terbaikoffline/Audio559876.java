@@ -943,8 +943,6 @@ public class Audio559876
                 // afterwards.
                 saveListPosition();
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1097,7 +1095,6 @@ public class Audio559876
             if (playlist != null) {
                 AudioItem audioItem = playlist.itemAt(index);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
                     trackInfoItem = audioItem;
 
                     // Dialog 3 is the progress dialog. onPrepareDialog(3) starts the info task for
@@ -1217,8 +1214,6 @@ public class Audio559876
                             startService(intent);
                         }
 
-                        eventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1254,8 +1249,6 @@ public class Audio559876
             case 14:
             case 15:
                 playTrack(index);
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16: // pause
@@ -1475,9 +1468,6 @@ public class Audio559876
         }
 
         playTrack(index);
-
-        eventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1783,14 +1773,14 @@ public class Audio559876
     /**
      * Drops the track the lookup was for, so a recreated screen does not look it up again.
      */
-    void clearAudioRequestListeners () {
+    void clearTrackInfoItem () {
         trackInfoItem = null;
     }
 
     /**
      * The track-info dialog opens at the top of its text.
      */
-    void updateTrackInfoItem () {
+    void resetTrackInfoScroll () {
         trackInfoScrollY = 0;
     }
 
@@ -1818,7 +1808,6 @@ public class Audio559876
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1845,13 +1834,13 @@ public class Audio559876
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                            info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(separator)
+                            info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(separator)
+                            info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;
@@ -2370,9 +2359,6 @@ public class Audio559876
                     intent.putExtra("com.dralalia.terbaikoffline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dralalia.terbaikoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    eventName();
-                    getActivityTitleForAnalytics();
                 }
             }
 
@@ -2529,10 +2515,6 @@ public class Audio559876
         }
 
         return getString(R.string.listening_to, description);
-    }
-
-    private static String eventName () {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -3117,11 +3099,8 @@ public class Audio559876
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -55,7 +55,6 @@ import java.io.IOException;
 
 public class Audio571738 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-	private static final boolean enabled = true;
 
 	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
@@ -172,9 +171,6 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		playTrackAt(position);
-
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -285,9 +281,6 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.dralalia.terbaikoffline.extra.PLAYER_TYPE", playerType);
 
 				startService(intent);
-
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -371,7 +364,6 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.itemAt(index);
 				if (track != null) {
-					track.streamType.isLive();
 					pendingItem = track;
 					// Dialog 3 starts the lookup for pendingItem in onPrepareDialog.
 					showDialog(3);
@@ -477,8 +469,6 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 						return true;
 					}
 
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			break;
@@ -534,8 +524,6 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		case 14:
 		case 15:
 			playTrackAt(index);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case 16:
@@ -853,8 +841,6 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 			// The scroll position is saved before the list is rebuilt.
 			savePlaybackState();
 			expandPlaylist();
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			return true;
 
 		case R.id.shuffle_mode_on:
@@ -1729,11 +1715,9 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cache = activity.cacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 	}
 
@@ -1786,8 +1770,6 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1831,12 +1813,12 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Drops the track the lookup was for, so a recreated screen does not look it up again. */
-	void clearAudioRequestListeners() {
+	void clearTrackInfoItem() {
 		pendingItem = null;
 	}
 
 	/** The track-info dialog opens at the top of its text. */
-	void updateTrackInfoItem() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2074,13 +2056,6 @@ public class Audio571738 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return;
-	}
-
-	/**
-	 * "Audio".toLowerCase() + "_event" gives "audio_event".
-	 */
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void applyToolbarTheme(int textColor) {

@@ -30,10 +30,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         // The stream section is always cleared.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoItem();
+        this.audio.resetTrackInfoScroll();
         // The showing flag is set before the looked-up item is dropped.
         this.audio.showingTrackInfo = true;
-        this.audio.clearAudioRequestListeners();
+        this.audio.clearTrackInfoItem();
         this.audio.showDialog(2);
     }
 }

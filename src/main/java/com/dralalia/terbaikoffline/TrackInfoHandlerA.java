@@ -35,9 +35,9 @@ final class TrackInfoHandlerA implements TrackInfoListener
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoItem();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.clearAudioRequestListeners();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

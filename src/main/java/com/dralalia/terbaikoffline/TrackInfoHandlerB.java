@@ -35,9 +35,9 @@ final class TrackInfoHandlerB implements TrackInfoListener
 		
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoItem();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.clearAudioRequestListeners();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

@@ -20,14 +20,14 @@ final class TrackInfoUpdaterA implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.destroyTrackInfoRequest();
-		owner.clearAudioRequestListeners();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoItem();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -20,14 +20,14 @@ final class TrackInfoUpdaterB implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.destroyTrackInfoRequest();
-		owner.clearAudioRequestListeners();
+		owner.clearTrackInfoItem();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoItem();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
