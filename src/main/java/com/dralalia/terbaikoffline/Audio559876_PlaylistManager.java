@@ -106,16 +106,14 @@ public class Audio559876_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						final Intent loadedIntent = new Intent();
-						loadedIntent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before broadcasting so receivers can read it at once.
-						Audio559876_PlaylistManager.currentPlaylist = playlist;
-						loadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_FILENAME, fileName);
-						loadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.sendBroadcast(loadedIntent);
-					}
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(Audio559876_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before broadcasting so receivers can read it at once.
+					Audio559876_PlaylistManager.currentPlaylist = playlist;
+					loadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_FILENAME, fileName);
+					loadedIntent.putExtra(Audio559876_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					this.broadcaster.sendBroadcast(loadedIntent);
 				}
 				else {
 					final Intent notLoadedIntent = new Intent();
@@ -162,17 +160,15 @@ public class Audio559876_PlaylistManager extends IntentService {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.ownerClass);
-							if (this.expander != null) {
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.creator = currentPlaylist.creator;
-								this.expander.info = currentPlaylist.info;
-								this.expander.annotation = currentPlaylist.annotation;
-								this.expander.image = currentPlaylist.image;
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-							}
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							this.expander.creator = currentPlaylist.creator;
+							this.expander.info = currentPlaylist.info;
+							this.expander.annotation = currentPlaylist.annotation;
+							this.expander.image = currentPlaylist.image;
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -265,9 +261,6 @@ public class Audio559876_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistLoader();
-		if (this.loader == null) {
-			return null;
-		}
 		try {
 			final long currentTimeMillis = System.currentTimeMillis();
 			this.loader.load(this, fileName);
@@ -305,9 +298,6 @@ public class Audio559876_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 			// Replaces the field, so later cancels target this saving loader.
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (this.loader == null) {
-				return;
-			}
 			try {
 				this.loader.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);

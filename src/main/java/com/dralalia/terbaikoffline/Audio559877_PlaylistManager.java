@@ -95,43 +95,40 @@ public class Audio559877_PlaylistManager extends IntentService
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		
-		if(playlistLoader != null)
+		try
 		{
-			try
+			long now = System.currentTimeMillis();
+			playlistLoader.load(Audio559877_PlaylistManager.this, filename);
+			
+			// A load that is cancelled or fails without throwing leaves the status at LOADING
+			// and returns null.
+			if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
-				long now = System.currentTimeMillis();
-				playlistLoader.load(Audio559877_PlaylistManager.this, filename);
+				// Example: data saved 90,000,000 ms ago with the default maximum of 86,400,000
+				// gives STALE. A negative age, where the saved timestamp is after now, is also
+				// STALE.
+				long age = now - playlistLoader.timestamp;
 				
-				// A load that is cancelled or fails without throwing leaves the status at LOADING
-				// and returns null.
-				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if(maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis))
 				{
-					// Example: data saved 90,000,000 ms ago with the default maximum of 86,400,000
-					// gives STALE. A negative age, where the saved timestamp is after now, is also
-					// STALE.
-					long age = now - playlistLoader.timestamp;
-					
-					if(maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis))
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
-					else
-					{
-						playlist = playlistLoader.getPlaylist(Audio559877_PlaylistManager.this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					setStatus(PlaylistStatus.STALE);
+				}
+				else
+				{
+					playlist = playlistLoader.getPlaylist(Audio559877_PlaylistManager.this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
-			catch(FileNotFoundException exc)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch(IOException exc)
-			{
-				exc.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch(FileNotFoundException exc)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch(IOException exc)
+		{
+			exc.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -180,11 +177,6 @@ public class Audio559877_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			
-			if(playlistLoader == null)
-			{
-				return;
-			}
 			
 			try
 			{
@@ -346,17 +338,14 @@ public class Audio559877_PlaylistManager extends IntentService
 					}
 					else if(playlist != null)
 					{
-						if(playlist != null)
-						{
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.id);
-							broadcastManager.sendBroadcast(loadedIntent);
-						}
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+							playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					else
 					{
@@ -408,21 +397,18 @@ public class Audio559877_PlaylistManager extends IntentService
 							playlistExpander = new Playlist.PlaylistExpander(
 									basePlaylist.id, basePlaylist.ownerClass);
 							
-							if(playlistExpander != null)
-							{
-								String[] files = res.getStringArray(filesId);
-								String[] titles = res.getStringArray(titlesId);
-								String[] descriptions = res.getStringArray(descriptionsId);
-								String[] trackTypes = res.getStringArray(trackTypesId);
-								playlistExpander.creator = basePlaylist.creator;
-								// The header fields are copied from the base playlist so they
-								// carry into the expanded playlist.
-								playlistExpander.info = basePlaylist.info;
-								playlistExpander.annotation = basePlaylist.annotation;
-								playlistExpander.image = basePlaylist.image;
-								playlist = playlistExpander.expand(files, titles, descriptions,
-									trackTypes).build();
-							}
+							String[] files = res.getStringArray(filesId);
+							String[] titles = res.getStringArray(titlesId);
+							String[] descriptions = res.getStringArray(descriptionsId);
+							String[] trackTypes = res.getStringArray(trackTypesId);
+							playlistExpander.creator = basePlaylist.creator;
+							// The header fields are copied from the base playlist so they
+							// carry into the expanded playlist.
+							playlistExpander.info = basePlaylist.info;
+							playlistExpander.annotation = basePlaylist.annotation;
+							playlistExpander.image = basePlaylist.image;
+							playlist = playlistExpander.expand(files, titles, descriptions,
+								trackTypes).build();
 						}
 					}
 					
@@ -437,18 +423,15 @@ public class Audio559877_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						
-						if(playlist != null)
-						{
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist is stored as current before the broadcast goes
-							// out.
-							currentPlaylist = playlist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.id);
-							broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist is stored as current before the broadcast goes
+						// out.
+						currentPlaylist = playlist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
+							playlist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						
 						// The save runs on this same worker thread, after the EXPANDED broadcast
 						// has been sent.

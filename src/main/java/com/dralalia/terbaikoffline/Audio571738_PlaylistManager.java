@@ -379,43 +379,41 @@ public class Audio571738_PlaylistManager extends IntentService {
         Playlist playlist = null;
         
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    // cancelled or error...
-                    return playlist;
-                }
-                
-                // Age is measured from the time taken before loading. For example, with maxAge
-                // 86,400,000 and a loadTime 90,000,000 ms before now, the age is 90,000,000 and
-                // the playlist is STALE. A negative age, meaning a loadTime later than now, is
-                // also treated as stale.
-                long ageMillis = now;
-                ageMillis -= loader.timestamp;
-                
-                // A maxAge of 0 or less skips the age check entirely; createLoadIntent relies on
-                // this.
-                if (maxAgeMillis > 0) {
-                    if (ageMillis < 0 || ageMillis > maxAgeMillis) {
-                        // playlist loaded before was too old
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                }
-                
-                playlist = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                
-                AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            
+            if (loader.isCancelled() || loader.hasFailed()) {
+                // cancelled or error...
+                return playlist;
             }
+            
+            // Age is measured from the time taken before loading. For example, with maxAge
+            // 86,400,000 and a loadTime 90,000,000 ms before now, the age is 90,000,000 and
+            // the playlist is STALE. A negative age, meaning a loadTime later than now, is
+            // also treated as stale.
+            long ageMillis = now;
+            ageMillis -= loader.timestamp;
+            
+            // A maxAge of 0 or less skips the age check entirely; createLoadIntent relies on
+            // this.
+            if (maxAgeMillis > 0) {
+                if (ageMillis < 0 || ageMillis > maxAgeMillis) {
+                    // playlist loaded before was too old
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+            }
+            
+            playlist = loader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -430,22 +428,17 @@ public class Audio571738_PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            // The loader field is replaced by one that saves. onDestroy checks its isSaving state
-            // and the SAVING status so that it does not abort the write.
+            // The loader field is replaced by one that saves. onDestroy checks the SAVING status
+            // so that it does not abort the write.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
                 return;
-            }
-            else {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    error = true;
-                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                error = true;
             }
         }
         
